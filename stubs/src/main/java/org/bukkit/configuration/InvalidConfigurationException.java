@@ -1,0 +1,10 @@
+/* Stand-in for the Paper server API, enough of it to run VystormVeins here; not the real server. */
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+    public InvalidConfigurationException(String message) { super(message); }
+
+    public InvalidConfigurationException(Throwable cause) { super(cause); }
+
+    public InvalidConfigurationException(String message, Throwable cause) { super(message, cause); }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Paper server API, enough of it to run VystormVeins here; not the real server. */
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Paper server API, enough of it to run VystormVeins here; not the real server. */
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the Paper server API, enough of it to run VystormVeins here; not the real server. */
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.CancellableEvent;
+
+public class BlockPlaceEvent extends CancellableEvent {
+    private final Block placed;
+    private final Player player;
+    private boolean canBuild = true;
+
+    public BlockPlaceEvent(Block placed, Player player) { this.placed = placed; this.player = player; }
+
+    public Block getBlockPlaced() { return placed; }
+
+    public Block getBlock() { return placed; }
+
+    public Player getPlayer() { return player; }
+
+    public boolean canBuild() { return canBuild; }
+
+    public void setBuild(boolean canBuild) { this.canBuild = canBuild; }
+}
