@@ -9,6 +9,11 @@ record RegrowthOptions(boolean enabled, long intervalMillis, boolean sound, Stri
 					+ "{minimum} Erzblock/Erzbloecke stehen, damit sie nachwaechst. "
 					+ "Aktuell verbleiben: {remaining}.";
 
+	/** Whether the message stands for the plugin's own localized warning rather than a custom text. */
+	static boolean languageText(String message) {
+		return DEFAULT_MESSAGE.equals(message) || "default".equalsIgnoreCase(message);
+	}
+
 	static RegrowthOptions read(
 			ConfigurationSection config,
 			String path,
