@@ -23,8 +23,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -33,6 +31,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.yaml.snakeyaml.Yaml;
 
 /**
  * The stand-in server: worlds, online players, plug-ins loaded from their plugin.yml, a command
@@ -150,34 +149,26 @@ public final class Server {
     }
 
     /** Loads the plug-in described by the plugin.yml that the class loader holds, and enables it. */
+    @SuppressWarnings("unchecked")
     public JavaPlugin loadPlugin(ClassLoader loader) {
-        YamlConfiguration description;
+        Map<String, Object> description;
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
             if (in == null) throw new IllegalArgumentException("No plugin.yml");
-            description = YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
+            description = new Yaml().load(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
         }
         JavaPlugin plugin;
         try {
-            plugin = (JavaPlugin) Class.forName(description.getString("main"), true, loader).getDeclaredConstructor().newInstance();
+            plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException failure) {
-            throw new IllegalArgumentException("Cannot create " + description.getString("main"), failure);
+            throw new IllegalArgumentException("Cannot create " + description.get("main"), failure);
         }
-        String name = description.getString("name");
-        ConfigurationSection declared = description.getConfigurationSection("commands");
-        if (declared != null) {
-            for (String command : declared.getKeys(false)) {
-                register(new PluginCommand(command, declared.getStringList(command + ".aliases"), plugin));
-            }
-        }
-        ConfigurationSection permissions = description.getConfigurationSection("permissions");
-        if (permissions != null) {
-            for (String permission : permissions.getKeys(false)) {
-                permissionDefaults.put(permission, permissions.getString(permission + ".default", "op"));
-            }
-        }
-        enable(plugin, name);
+        ((Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of())).forEach((command, entry) ->
+                register(new PluginCommand(command, entry == null ? List.of() : (List<String>) entry.getOrDefault("aliases", List.of()), plugin)));
+        ((Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of())).forEach((permission, entry) ->
+                permissionDefaults.put(permission, String.valueOf(entry == null ? "op" : entry.getOrDefault("default", "op"))));
+        enable(plugin, (String) description.get("name"));
         return plugin;
     }
 

@@ -35,6 +35,7 @@ public final class PluginManager {
             EventHandler handler = method.getAnnotation(EventHandler.class);
             if (handler == null || method.getParameterCount() != 1
                     || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) continue;
+            method.setAccessible(true);
             @SuppressWarnings("unchecked")
             Class<? extends Event> type = (Class<? extends Event>) method.getParameterTypes()[0];
             registerEvent(type, listener, handler.priority(), (owner, event) -> {
