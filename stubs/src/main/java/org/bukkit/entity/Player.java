@@ -27,6 +27,8 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockDamageEvent;
 import org.bukkit.event.block.BlockDropItemEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -157,6 +159,11 @@ public class Player extends Entity implements CommandSender {
     public InventoryView openInventory(Inventory inventory) { view = new InventoryView(inventory); return view; }
 
     public void closeInventory() { view = new InventoryView(null); }
+
+    /** Clicks a slot of the open chest. */
+    public InventoryClickEvent click(int slot, ClickType type) {
+        return server.getPluginManager().callEvent(new InventoryClickEvent(this, view.getTopInventory(), slot, type));
+    }
 
     /** The first non-air block along the look direction, within the distance. */
     public Block getTargetBlockExact(int distance) {

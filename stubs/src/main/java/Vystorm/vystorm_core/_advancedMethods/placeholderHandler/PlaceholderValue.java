@@ -17,7 +17,8 @@ public final class PlaceholderValue {
     private String description;
     private boolean asyncSafe;
     private int cacheTicks;
-    private long cachedAt = Long.MIN_VALUE;
+    private long cachedAt;
+    private boolean hasCache;
     private Object cached;
 
     PlaceholderValue(String id, Scope scope, Function<Player, Object> value) { this.id = id; this.scope = scope; this.value = value; }
@@ -43,10 +44,11 @@ public final class PlaceholderValue {
     /** The value as text for the player; a global value is kept for its cache ticks. */
     synchronized String resolve(Player player) {
         long now = Bukkit.getServer() == null ? 0 : Bukkit.getServer().getScheduler().currentTick();
-        if (cacheTicks > 0 && scope == Scope.GLOBAL && now - cachedAt < cacheTicks) return String.valueOf(cached);
+        if (hasCache && cacheTicks > 0 && scope == Scope.GLOBAL && now - cachedAt < cacheTicks) return String.valueOf(cached);
         Object result = value.apply(player);
         cached = result;
         cachedAt = now;
+        hasCache = true;
         return String.valueOf(result);
     }
 }
