@@ -8,6 +8,8 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.ComponentIteratorType;
+import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.md_5.bungee.api.ChatMessageType;
@@ -55,6 +57,7 @@ public class Player extends Entity implements CommandSender {
     private final List<String> actionBar = new CopyOnWriteArrayList<>();
     private final List<String> sounds = new CopyOnWriteArrayList<>();
     private final List<Particle> particles = new CopyOnWriteArrayList<>();
+    private final List<String> buttons = new CopyOnWriteArrayList<>();
     private InventoryView view = new InventoryView(null);
     private GameMode gameMode = GameMode.SURVIVAL;
     private boolean sneaking, online = true, op;
@@ -121,7 +124,15 @@ public class Player extends Entity implements CommandSender {
         messages.add(PlainTextComponentSerializer.plainText().serialize(LegacyComponentSerializer.legacySection().deserialize(message)));
     }
 
-    public void sendMessage(Component message) { messages.add(PlainTextComponentSerializer.plainText().serialize(message)); }
+    public void sendMessage(Component message) {
+        messages.add(PlainTextComponentSerializer.plainText().serialize(message));
+        message.iterable(ComponentIteratorType.DEPTH_FIRST).forEach(part -> {
+            if (part.clickEvent() != null && part.clickEvent().action() == ClickEvent.Action.RUN_COMMAND) buttons.add(part.clickEvent().value());
+        });
+    }
+
+    /** Clicks the last chat button received: runs its command as this player. */
+    public boolean clickButton() { return performCommand(buttons.getLast().replaceFirst("^/", "")); }
 
     public void sendActionBar(Component message) { actionBar.add(PlainTextComponentSerializer.plainText().serialize(message)); }
 
