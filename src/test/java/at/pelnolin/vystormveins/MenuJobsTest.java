@@ -113,6 +113,16 @@ class MenuJobsTest {
             server.ticks(1);
             assertTrue(player.messages().getLast().startsWith("[VystormVeins] Your chunk: "), player.messages().getLast());
             assertTrue(server.command(player, "veinmap").getFirst().matches("\\[VystormVeins] The ore map needs \\d+ more seconds\\."));
+            player.click(49, ClickType.LEFT);
+            server.ticks(1);
+            String first = plain(map.getItem(49).getItemMeta().displayName());
+            assertTrue(first.startsWith("Filter: ") && !first.equals("Filter: all ores"), first);
+            player.click(49, ClickType.RIGHT);
+            server.ticks(1);
+            assertEquals("Filter: all ores", plain(map.getItem(49).getItemMeta().displayName()));
+            player.click(46, ClickType.LEFT);
+            server.ticks(1);
+            assertEquals("Vystorm", plain(player.getOpenInventory().getTopInventory().title()), "the hub opens the Core menu");
         }
         try (StandIn server = StandIn.start(folder.resolve("bare"), false, "ore-map:\n  enabled: false", MAP_ON)) {
             assertEquals(List.of("[VystormVeins] The ore map needs Vystorm Core."), server.command(server.join("Mapper", 8, 40, 8), "veinmap"));
@@ -150,9 +160,16 @@ class MenuJobsTest {
             assertEquals("[VystormVeins] Tip: the ore map shows the ores around you. [Open map]", player.messages().getLast());
             player.clickButton();
             assertEquals("[VystormVeins] Scanning the ore map...", player.messages().getLast());
+            player.setSneaking(false);
+            player.rightClick(PlayerJobsTest.find(server.world, Material.COAL_ORE, 1, 0, 63));
             Gui.MenuEntry mine = server.api().gui().entries(player).stream().filter(entry -> entry.id().equals("my-mining")).findFirst().orElseThrow();
             mine.action().accept(player);
             assertEquals(9, player.getOpenInventory().getTopInventory().getSize());
+            player.click(7, ClickType.LEFT);
+            server.ticks(1);
+            player.click(7, ClickType.LEFT);
+            server.ticks(1);
+            assertEquals("[VystormVeins] Claim released.", player.messages().getLast(), "the claim slot releases on the second press");
             server.server.setDialogs(true);
             mine.action().accept(player);
             Panels panels = server.api().gui().panels().of(server.plugin);
