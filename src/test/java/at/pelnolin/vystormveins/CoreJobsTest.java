@@ -158,6 +158,27 @@ class CoreJobsTest {
             server.console("vveins reload");
             assertNull(veins.ranking("mined", 10));
             assertEquals("", veins.resolve(player, "journal_total"));
+            Files.writeString(config, Files.readString(config).replace("rankings:\n  enabled: false", "rankings:\n  enabled: true")
+                    .replace("mining-journal:\n  enabled: false", "mining-journal:\n  enabled: true"));
+        }
+        try (StandIn server = StandIn.start(folder, true)) {
+            assertEquals("Digger", server.api().placeholders().namespace("veins").orElseThrow().ranking("mined", 10).getFirst().name(),
+                    "rankings.json is read back at the next start");
+        }
+    }
+
+    @Test
+    void customRegrowthWarningIsSentAsWritten(@TempDir Path folder) throws Exception {
+        try (StandIn server = StandIn.start(folder, true, "  enabled: false\n  interval-seconds: 60", "  enabled: true\n  interval-seconds: 60",
+                "warning-message: default", "warning-message: \"Keep {minimum} of {node}\"")) {
+            Player player = miner(server, "Digger", Material.IRON_PICKAXE);
+            List<Block> vein = null;
+            for (int y = 0; y < 64 && vein == null; y++) for (int x = 0; x < 16 && vein == null; x++) for (int z = 0; z < 16; z++) {
+                Block block = server.world.getBlockAt(x, y, z);
+                if (block.getType() == Material.COAL_ORE && vein(block).size() >= 10) { vein = vein(block); break; }
+            }
+            for (Block block : vein.subList(0, (vein.size() * 4 + 4) / 5)) player.dig(block);
+            assertTrue(player.messages().contains("Keep " + (vein.size() + 9) / 10 + " of coal-seam"), player.messages().toString());
         }
     }
 

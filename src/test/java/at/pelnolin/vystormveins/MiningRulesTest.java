@@ -78,6 +78,21 @@ class MiningRulesTest {
     }
 
     @Test
+    void batchLimitLeavesTheRest(@TempDir Path folder) throws Exception {
+        try (StandIn server = StandIn.start(folder, false, "vein-mining:\n  enabled: false", VEIN_MINING_ON, "  max-blocks: 32", "  max-blocks: 1")) {
+            Player player = miner(server, "Digger", Material.IRON_PICKAXE);
+            player.setSneaking(true);
+            Block origin = find(server.world, Material.COAL_ORE, 2, 0, 63);
+            int before = CoreJobsTest.vein(origin).size();
+            List<Block> vein = CoreJobsTest.vein(origin);
+            player.dig(origin);
+            server.ticks(1);
+            assertEquals(before - 2, vein.stream().filter(block -> block.getType() == Material.COAL_ORE).count());
+            assertEquals(List.of("Vein mining stopped at 1 blocks."), player.actionBar());
+        }
+    }
+
+    @Test
     void serverSwitchOffStillToggles(@TempDir Path folder) {
         try (StandIn server = StandIn.start(folder, false)) {
             Player player = miner(server, "Digger", Material.IRON_PICKAXE);

@@ -90,6 +90,18 @@ class PlayerJobsTest {
     }
 
     @Test
+    void hiddenOresAreLeftOut(@TempDir Path folder) throws Exception {
+        try (StandIn server = StandIn.start(folder, false, "hidden-ores: []", "hidden-ores: [coal, iron, copper]")) {
+            for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++) server.world.getChunkAt(x, z);
+            Player player = miner(server, "Finder", Material.AMETHYST_SHARD);
+            player.setSneaking(true);
+            player.rightClick(null);
+            assertEquals(List.of("[VystormVeins] No ore within 10 blocks."), player.messages());
+            assertTrue(server.console("vveins status").contains("[VystormVeins] Hidden from the rod: Coal, Copper, Iron"));
+        }
+    }
+
+    @Test
     void claimGuardsTheVeinAndSurvivesRestart(@TempDir Path folder) {
         Block ore;
         try (StandIn server = StandIn.start(folder, true)) {
