@@ -96,8 +96,7 @@ class AdminJobsTest {
             List<String> plan = server.console("veinpreset rare-large");
             assertTrue(plan.contains("deposits.iron-vein.size  12 → 32"), plan.toString());
             assertEquals("[VystormVeins] 12 changes for preset rare-large. Add apply to write them.", plan.getLast());
-            Player admin = server.join("Admin", 8, 64, 8);
-            admin.setOp(true);
+            Player admin = server.admin();
             assertEquals(List.of("[VystormVeins] Usage: /veinpreset rare-large"), server.command(admin, "veinpreset rare-large apply"));
             assertEquals(List.of("[VystormVeins] Configuration reloaded."), server.console("veinpreset rare-large apply"));
             assertTrue(Files.readString(server.dataFolder().resolve("config.yml")).contains("size: 32"));

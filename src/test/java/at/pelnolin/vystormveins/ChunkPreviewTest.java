@@ -21,8 +21,7 @@ class ChunkPreviewTest {
     @Test
     void previewThenApplyKeepsPlayerBlocks(@TempDir Path folder) throws Exception {
         try (StandIn server = StandIn.start(folder, false)) {
-            Player admin = server.join("Admin", 8, 64, 8);
-            admin.setOp(true);
+            Player admin = server.admin();
             Block chest = server.world.getBlockAt(3, 20, 3), placed = server.world.getBlockAt(4, 20, 4);
             chest.setType(Material.CHEST);
             admin.place(placed, Material.STONE);
@@ -50,8 +49,7 @@ class ChunkPreviewTest {
     @Test
     void applyNeedsTheSamePreviewAndChunk(@TempDir Path folder) throws Exception {
         try (StandIn server = StandIn.start(folder, false)) {
-            Player admin = server.join("Admin", 8, 64, 8);
-            admin.setOp(true);
+            Player admin = server.admin();
             server.command(admin, "vveins preview");
             admin.teleport(new Location(server.world, 40, 64, 8));
             assertEquals(List.of("[VystormVeins] Preview the chunk again with /vveins preview first."), server.command(admin, "vveins apply"));
@@ -65,8 +63,7 @@ class ChunkPreviewTest {
             assertEquals(List.of("[VystormVeins] Only players can do that."), server.console("vveins preview"));
         }
         try (StandIn server = StandIn.start(folder.resolve("off"), false, "  # Switches the chunk preview on or off.\n  enabled: true", "  enabled: false")) {
-            Player admin = server.join("Admin", 8, 64, 8);
-            admin.setOp(true);
+            Player admin = server.admin();
             assertEquals(List.of("[VystormVeins] This feature is switched off."), server.command(admin, "vveins preview"));
         }
     }
@@ -74,8 +71,7 @@ class ChunkPreviewTest {
     @Test
     void tabCompletionFollowsEachCommand(@TempDir Path folder) {
         try (StandIn server = StandIn.start(folder, false)) {
-            Player admin = server.join("Admin", 8, 64, 8);
-            admin.setOp(true);
+            Player admin = server.admin();
             assertEquals(List.of("status", "reload", "preview", "apply", "cancel"), server.server.tabComplete(admin, "vveins "));
             assertEquals(List.of("status", "reload"), server.server.tabComplete(server.server.getConsoleSender(), "vveins "));
             assertEquals(List.of("rare-large"), server.server.tabComplete(admin, "veinpreset r"));

@@ -26,12 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 class MenuJobsTest {
     private static final String MAP_ON = "ore-map:\n  enabled: true";
 
-    private static Player admin(StandIn server) {
-        Player admin = server.join("Admin", 8, 40, 8);
-        admin.setOp(true);
-        return admin;
-    }
-
     private static List<String> entries(StandIn server, Player player) {
         return server.api().gui().entries(player).stream().map(Gui.MenuEntry::id).toList();
     }
@@ -43,7 +37,7 @@ class MenuJobsTest {
     @Test
     void switchesSetupTutorialModuleAndUpdates(@TempDir Path folder) throws Exception {
         try (StandIn server = StandIn.start(folder, true)) {
-            Player admin = admin(server);
+            Player admin = server.admin();
             List<String> features = server.console("vadmin features VystormVeins");
             assertEquals(Feature.values().length, features.size());
             assertTrue(features.contains("claims.enabled true - Claims"), features.toString());
@@ -67,7 +61,7 @@ class MenuJobsTest {
     @Test
     void previewConfirmationAsChestAndDialog(@TempDir Path folder) {
         try (StandIn server = StandIn.start(folder, true)) {
-            Player admin = admin(server);
+            Player admin = server.admin();
             server.command(admin, "vveins preview menu");
             admin.click(5, ClickType.LEFT);
             server.ticks(1);

@@ -83,11 +83,10 @@ class MiningRulesTest {
             Player player = miner(server, "Digger", Material.IRON_PICKAXE);
             player.setSneaking(true);
             Block origin = find(server.world, Material.COAL_ORE, 2, 0, 63);
-            int before = CoreJobsTest.vein(origin).size();
             List<Block> vein = CoreJobsTest.vein(origin);
             player.dig(origin);
             server.ticks(1);
-            assertEquals(before - 2, vein.stream().filter(block -> block.getType() == Material.COAL_ORE).count());
+            assertEquals(vein.size() - 2, vein.stream().filter(block -> block.getType() == Material.COAL_ORE).count());
             assertEquals(List.of("Vein mining stopped at 1 blocks."), player.actionBar());
         }
     }

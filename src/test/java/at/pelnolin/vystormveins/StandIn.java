@@ -67,6 +67,13 @@ final class StandIn implements AutoCloseable {
         return player;
     }
 
+    /** An operator, who holds every permission that defaults to op. */
+    Player admin() {
+        Player admin = join("Admin", 8, 64, 8);
+        admin.setOp(true);
+        return admin;
+    }
+
     void ticks(int count) {
         for (int i = 0; i < count; i++) server.getScheduler().tick();
     }
