@@ -12,9 +12,12 @@ import java.util.function.Consumer;
 
 import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockExplodeEvent;
+import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkPopulateEvent;
 import org.bukkit.generator.BlockPopulator;
@@ -121,6 +124,20 @@ public final class World implements WorldInfo {
     }
 
     public synchronized void remove(Entity entity) { entities.remove(entity); }
+
+    /** A block explodes: BlockExplodeEvent, then the blocks still listed turn to air. */
+    public void explode(Block source, List<Block> blocks) {
+        BlockExplodeEvent event = server.getPluginManager().callEvent(new BlockExplodeEvent(source, new ArrayList<>(blocks)));
+        if (!event.isCancelled()) event.blockList().forEach(block -> block.setType(Material.AIR));
+    }
+
+    /** A piston pushes the blocks one step: BlockPistonExtendEvent, then each block moves. */
+    public void push(Block piston, List<Block> blocks, BlockFace direction) {
+        if (server.getPluginManager().callEvent(new BlockPistonExtendEvent(piston, blocks, direction)).isCancelled()) return;
+        List<Material> types = blocks.stream().map(Block::getType).toList();
+        blocks.forEach(block -> block.setType(Material.AIR));
+        for (int i = 0; i < blocks.size(); i++) blocks.get(i).getRelative(direction).setType(types.get(i));
+    }
 
     private static long key(int x, int z) { return ((long) x << 32) ^ (z & 0xFFFFFFFFL); }
 
