@@ -140,8 +140,10 @@ class MenuJobsTest {
             assertTrue(panels.click(player, "direction").success());
             assertTrue(player.messages().getLast().startsWith("[VystormVeins] Your chunk: "));
             assertTrue(panels.change(player, "filter", "unknown_ore").message().contains("expired"));
-            panels.click(player, "close");
+            assertTrue(plain(((Ui.Button) panels.shown(player).find("refresh")).label()).matches("Refresh in \\d+ s"));
+            panels.change(player, "views", "hub");
             assertNull(panels.shown(player));
+            assertEquals("Vystorm", plain(player.getOpenInventory().getTopInventory().title()), "the hub tab opens the Core menu");
         }
     }
 
