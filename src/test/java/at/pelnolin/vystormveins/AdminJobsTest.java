@@ -81,8 +81,17 @@ class AdminJobsTest {
 
     @Test
     void startAddsMissingSwitchesWithTheirComments(@TempDir Path folder) throws Exception {
+        List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.logging.Logger.getLogger("VystormVeins").addHandler(new java.util.logging.Handler() {
+            @Override public void publish(java.util.logging.LogRecord record) { log.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
         try (StandIn server = StandIn.start(folder, false, "# The mining journal of every player.\nmining-journal:\n  # Switches the mining journal on or off.\n  enabled: true\n", "",
-                "  falling-blocks: true\n", "")) {
+                "  falling-blocks: true\n", "", "  minutes: 20", "  minutes: 500", "  - world\n", "  - nowhere\n")) {
+            server.ticks(1);
+            assertTrue(log.contains("claims.minutes = 500 is outside 1..240; effective value 240"), log.toString());
+            assertTrue(log.contains("No configured generation world is loaded. Available worlds: [world, other]"), log.toString());
             String config = Files.readString(server.dataFolder().resolve("config.yml"));
             assertTrue(config.contains("# The mining journal of every player.\nmining-journal:\n  # Switches the mining journal on or off.\n  enabled: true"), config);
             assertTrue(config.contains("  falling-blocks: true"));
@@ -98,6 +107,10 @@ class AdminJobsTest {
             assertEquals("[VystormVeins] 12 changes for preset rare-large. Add apply to write them.", plan.getLast());
             Player admin = server.admin();
             assertEquals(List.of("[VystormVeins] Usage: /veinpreset rare-large"), server.command(admin, "veinpreset rare-large apply"));
+            server.command(admin, "veinpreset rare-large");
+            Path file = server.dataFolder().resolve("config.yml");
+            Files.writeString(file, Files.readString(file).replace("  minutes: 20", "  minutes: 25"));
+            assertEquals(List.of("[VystormVeins] Usage: /veinpreset rare-large"), server.command(admin, "veinpreset rare-large apply"), "the file changed since the preview");
             assertEquals(List.of("[VystormVeins] Configuration reloaded."), server.console("veinpreset rare-large apply"));
             assertTrue(Files.readString(server.dataFolder().resolve("config.yml")).contains("size: 32"));
             assertTrue(server.console("vveins status").getFirst().contains("deposits: 4"));

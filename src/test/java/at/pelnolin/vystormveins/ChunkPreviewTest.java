@@ -25,7 +25,9 @@ class ChunkPreviewTest {
             Block chest = server.world.getBlockAt(3, 20, 3), placed = server.world.getBlockAt(4, 20, 4);
             chest.setType(Material.CHEST);
             admin.place(placed, Material.STONE);
-            List<String> preview = server.command(admin, "vveins preview");
+            server.world.getChunkAt(0, 0).setInhabitedTime(1200);
+            List<String> preview = new java.util.ArrayList<>(server.command(admin, "vveins preview"));
+            assertEquals("[VystormVeins] Warning: players have already spent time in this chunk.", preview.removeFirst());
             assertTrue(preview.getFirst().matches("\\[VystormVeins] Chunk 0, 0: \\d+ natural ores removed, [1-9]\\d* ores placed\\..*"), preview.toString());
             assertTrue(preview.get(1).matches("\\[VystormVeins]   minecraft:[a-z_]+: \\d+"), preview.toString());
             List<String> applied = server.command(admin, "vveins apply");

@@ -121,6 +121,9 @@ class MiningRulesTest {
             second.teleport(core.getLocation().add(40, 1, 0));
             third.teleport(core.getLocation().add(40, 1, 0));
             assertTrue(digger.dig(placed), "a placed core block is an ordinary block");
+            Block other = find(server.world, Material.ANCIENT_DEBRIS, 0, -64, -48);
+            server.api().area().deny(server.world, new org.bukkit.util.BoundingBox(0, -64, 0, 16, 0, 16), "deep-veins");
+            assertTrue(digger.dig(other), "a denied deep-vein flag leaves the core an ordinary block");
         }
     }
 
