@@ -57,8 +57,11 @@ public final class Block {
         return List.of(new ItemStack(Drops.of(type)));
     }
 
-    /** Experience a survival break of this block gives. */
-    public int experience() { return Drops.of(getType()) != getType() ? 2 : 0; }
+    /** Experience a survival break of this block gives: ores that drop a gem or dust give some, raw metals none. */
+    public int experience() {
+        Material drop = Drops.of(getType());
+        return drop == getType() || drop.name().startsWith("RAW_") ? 0 : 2;
+    }
 
     @Override public boolean equals(Object other) {
         return other instanceof Block b && b.world == world && b.x == x && b.y == y && b.z == z;
