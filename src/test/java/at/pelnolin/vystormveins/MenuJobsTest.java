@@ -101,6 +101,7 @@ class MenuJobsTest {
             Inventory map = player.getOpenInventory().getTopInventory();
             assertEquals(54, map.getSize());
             assertTrue(plain(map.getItem(22).getItemMeta().displayName()).startsWith("You are here"), plain(map.getItem(22).getItemMeta().displayName()));
+            assertTrue(map.getItem(22).getItemMeta().getEnchantmentGlintOverride(), "the player's own chunk glints");
             assertEquals(Material.BLACK_STAINED_GLASS_PANE, map.getItem(0).getType(), "an unloaded chunk");
             assertEquals(1, java.util.stream.IntStream.range(0, 45).filter(slot -> plain(map.getItem(slot).getItemMeta().displayName()).equals("Restricted")).count());
             player.click(22, ClickType.LEFT);

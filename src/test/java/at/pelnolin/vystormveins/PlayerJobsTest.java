@@ -139,8 +139,12 @@ class PlayerJobsTest {
             assertTrue(player.messages().getFirst().startsWith("[VystormVeins] Vein mining: breaking an ore"));
             List<ExperienceOrb> orbs = server.world.getEntities().stream().filter(ExperienceOrb.class::isInstance).map(ExperienceOrb.class::cast).toList();
             assertEquals(2, orbs.size(), "the first block's own orb and one for the rest");
+            long drops = server.world.getEntities().stream().filter(Item.class::isInstance).count();
+            assertEquals(2 * drops, orbs.stream().mapToInt(ExperienceOrb::getExperience).sum(), "two experience per coal block broken");
             Location center = origin.getLocation().add(0.5, 0.5, 0.5);
-            assertTrue(server.world.getEntities().stream().filter(Item.class::isInstance).allMatch(item -> item.getLocation().equals(center)));
+            assertTrue(server.world.getEntities().stream().filter(Item.class::isInstance).map(Item.class::cast)
+                    .allMatch(item -> item.getLocation().equals(center) && item.getVelocity().length() == 0
+                            && item.getItemStack().getType() == Material.COAL), "the drops lie still at the first block");
         }
     }
 }

@@ -54,8 +54,6 @@ public final class Server {
 
     private volatile boolean dialogs;
 
-    public File getWorldContainer() { return folder; }
-
     /** Whether the clients of this server can show dialogs; a setting of the stand-in. */
     public boolean hasDialogs() { return dialogs; }
 
@@ -121,8 +119,6 @@ public final class Server {
         commands.put(command.getName().toLowerCase(Locale.ROOT), command);
         command.getAliases().forEach(alias -> commands.put(alias.toLowerCase(Locale.ROOT), command));
     }
-
-    public void unregister(String name) { commands.remove(name.toLowerCase(Locale.ROOT)); }
 
     /** Runs a command line as the sender types it, without the slash. */
     public boolean dispatchCommand(CommandSender sender, String line) {

@@ -64,9 +64,6 @@ public final class World implements WorldInfo {
 
     public synchronized boolean isChunkLoaded(int x, int z) { return chunks.containsKey(key(x, z)); }
 
-    /** Drops a chunk from memory, as a server does once no player is near; it is made anew on the next load. */
-    public synchronized void unloadChunk(int x, int z) { chunks.remove(key(x, z)); }
-
     public Chunk getChunkAt(int x, int z) {
         Chunk chunk;
         synchronized (this) {

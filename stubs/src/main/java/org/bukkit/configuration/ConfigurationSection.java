@@ -26,15 +26,9 @@ public class ConfigurationSection {
 
     private ConfigurationSection(ConfigurationSection root, String path) { this.root = root; this.path = path; }
 
-    public String getCurrentPath() { return path; }
-
     public String getName() { return path.substring(path.lastIndexOf('.') + 1); }
 
-    public ConfigurationSection getRoot() { return root; }
-
     public void setDefaults(ConfigurationSection defaults) { root.defaults = defaults; }
-
-    public ConfigurationSection getDefaults() { return root.defaults; }
 
     private String full(String key) { return path.isEmpty() ? key : path + "." + key; }
 
@@ -109,15 +103,9 @@ public class ConfigurationSection {
         return (ignoreDefault ? get(path, null) : get(path)) != null;
     }
 
-    public boolean isSet(String path) { return get(path, null) != null; }
-
     public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 
     public boolean isBoolean(String path) { return get(path) instanceof Boolean; }
-
-    public boolean isString(String path) { return get(path) instanceof String; }
-
-    public boolean isList(String path) { return get(path) instanceof List; }
 
     public ConfigurationSection getConfigurationSection(String path) {
         Object value = get(path, null);

@@ -219,7 +219,7 @@ public class Player extends Entity implements CommandSender {
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         BlockState state = block.getState();
-        List<ItemStack> drops = survival && event.isDropItems() ? block.getDrops(tool) : List.of();
+        List<ItemStack> drops = survival ? block.getDrops(tool) : List.of();
         block.setType(Material.AIR);
         Location center = block.getLocation().add(0.5, 0.5, 0.5);
         if (!drops.isEmpty()) {

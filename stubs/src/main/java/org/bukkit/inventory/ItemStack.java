@@ -18,8 +18,6 @@ public class ItemStack {
 
     public Material getType() { return type; }
 
-    public int getAmount() { return amount; }
-
     public void setAmount(int amount) { this.amount = amount; }
 
     /** A copy: changes take effect through {@link #setItemMeta}. */

@@ -71,8 +71,6 @@ public final class BukkitScheduler {
         return scheduled;
     }
 
-    public synchronized void cancelTask(int id) { tasks.stream().filter(task -> task.id == id).forEach(Task::cancel); }
-
     public synchronized void cancelTasks(Plugin plugin) { tasks.stream().filter(task -> task.owner == plugin).forEach(Task::cancel); }
 
     public synchronized long currentTick() { return currentTick; }

@@ -48,11 +48,6 @@ public final class PlaceholderNamespace {
         return value == null ? null : value.resolve(player);
     }
 
-    public synchronized RankingInfo rankingInfo(String id) {
-        var ranking = rankings.get(id);
-        return ranking == null ? null : ranking.getKey();
-    }
-
     /** The top rows of a ranking, or null while it is not registered. */
     public List<RankingSource.Row> ranking(String id, int limit) {
         Map.Entry<RankingInfo, RankingSource> ranking;

@@ -8,7 +8,5 @@ public class BlockData {
 
     public BlockData(Material material) { this.material = material; }
 
-    public Material getMaterial() { return material; }
-
     public String getAsString() { return material.getKey().toString(); }
 }

@@ -9,7 +9,6 @@ public class BlockBreakEvent extends CancellableEvent {
     private final Block block;
     private final Player player;
     private int exp;
-    private boolean dropItems = true;
 
     public BlockBreakEvent(Block block, Player player) { this.block = block; this.player = player; }
 
@@ -20,8 +19,4 @@ public class BlockBreakEvent extends CancellableEvent {
     public int getExpToDrop() { return exp; }
 
     public void setExpToDrop(int exp) { this.exp = exp; }
-
-    public boolean isDropItems() { return dropItems; }
-
-    public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
 }

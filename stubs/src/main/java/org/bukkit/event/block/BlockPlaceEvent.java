@@ -8,7 +8,6 @@ import org.bukkit.event.CancellableEvent;
 public class BlockPlaceEvent extends CancellableEvent {
     private final Block placed;
     private final Player player;
-    private boolean canBuild = true;
 
     public BlockPlaceEvent(Block placed, Player player) { this.placed = placed; this.player = player; }
 
@@ -18,7 +17,6 @@ public class BlockPlaceEvent extends CancellableEvent {
 
     public Player getPlayer() { return player; }
 
-    public boolean canBuild() { return canBuild; }
-
-    public void setBuild(boolean canBuild) { this.canBuild = canBuild; }
+    /** The stand-in has no build protection: every placement may build. */
+    public boolean canBuild() { return true; }
 }

@@ -5,6 +5,4 @@ public enum ClickType {
     LEFT, RIGHT, SHIFT_LEFT, SHIFT_RIGHT, MIDDLE;
 
     public boolean isRightClick() { return this == RIGHT || this == SHIFT_RIGHT; }
-
-    public boolean isLeftClick() { return this == LEFT || this == SHIFT_LEFT; }
 }

@@ -19,8 +19,6 @@ public class ItemMeta implements Cloneable {
 
     public void lore(List<Component> lore) { this.lore = lore == null ? List.of() : List.copyOf(lore); }
 
-    public boolean hasEnchantmentGlintOverride() { return glint != null; }
-
     public Boolean getEnchantmentGlintOverride() { return glint; }
 
     public void setEnchantmentGlintOverride(Boolean glint) { this.glint = glint; }

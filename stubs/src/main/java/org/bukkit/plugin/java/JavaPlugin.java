@@ -111,12 +111,4 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
             config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(bundled, StandardCharsets.UTF_8)));
         }
     }
-
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException failure) {
-            logger.severe("Could not save config.yml: " + failure);
-        }
-    }
 }
