@@ -149,8 +149,9 @@ class CoreJobsTest {
                     "journal_collection_tier", "journal_coal", "journal_coal_tier", "claim_family", "veins_tracked").stream()
                     .map(id -> veins.resolve(player, id)).toList());
             assertEquals(List.of(new RankingSource.Row(player.getUniqueId(), "Digger", 1)), veins.ranking("mined", 10));
+            server.ticks(1200);
+            assertTrue(Files.readString(server.dataFolder().resolve("rankings.json")).contains("Digger"), "saved every minute");
             assertEquals(List.of("[VystormVeins] Digger: mined total 1 set to 1."), server.console("veinreconcile Digger"));
-            assertTrue(Files.readString(server.dataFolder().resolve("rankings.json")).contains("Digger"));
             assertEquals(List.of("[VystormVeins] Usage: /veinreconcile <online player> (needs rankings)"), server.console("veinreconcile Nobody"));
             Path config = server.dataFolder().resolve("config.yml");
             Files.writeString(config, Files.readString(config).replace("rankings:\n  # Switches the rankings on or off.\n  enabled: true", "rankings:\n  enabled: false")

@@ -55,6 +55,8 @@ class MenuJobsTest {
             assertEquals("veins", server.api().admin().modules().getFirst().id());
             server.command(admin, "vadmin module veins");
             assertEquals(9, admin.getOpenInventory().getTopInventory().getSize(), "the module opens the preview confirmation");
+            server.console("vadmin feature VystormVeins chunk-preview.enabled false");
+            assertEquals(List.of(), server.api().admin().modules());
         }
     }
 
@@ -150,13 +152,15 @@ class MenuJobsTest {
 
     @Test
     void myMiningAndTheMapHint(@TempDir Path folder) throws Exception {
-        try (StandIn server = StandIn.start(folder, true, "ore-map:\n  enabled: false", MAP_ON)) {
+        try (StandIn server = StandIn.start(folder, true, "ore-map:\n  enabled: false", MAP_ON, "cooldown-seconds: 8", "cooldown-seconds: 0")) {
             Player player = miner(server, "Miner", Material.AMETHYST_SHARD);
             player.setSneaking(true);
             player.rightClick(null);
             assertEquals("[VystormVeins] Tip: the ore map shows the ores around you. [Open map]", player.messages().getLast());
             player.clickButton();
             assertEquals("[VystormVeins] Scanning the ore map...", player.messages().getLast());
+            player.rightClick(null);
+            assertEquals(1, player.messages().stream().filter(line -> line.contains("Tip:")).count(), "the hint is sent once");
             player.setSneaking(false);
             player.rightClick(PlayerJobsTest.find(server.world, Material.COAL_ORE, 1, 0, 63));
             Gui.MenuEntry mine = server.api().gui().entries(player).stream().filter(entry -> entry.id().equals("my-mining")).findFirst().orElseThrow();

@@ -112,10 +112,12 @@ class MiningRulesTest {
             Player second = miner(server, "Second", Material.IRON_PICKAXE), third = miner(server, "Third", Material.IRON_PICKAXE);
             second.teleport(core.getLocation().add(2, 1, 0));
             third.teleport(core.getLocation().add(0, 1, 2));
+            server.command(third, "veinfeedback rewards");
             assertTrue(digger.dig(core));
             assertEquals(List.of(15, 15, 15), List.of(digger.getTotalExperience(), second.getTotalExperience(), third.getTotalExperience()));
             server.ticks(21);
             assertEquals("+15 experience", second.actionBar().getLast());
+            assertEquals(List.of(), third.actionBar(), "rewards turned off");
             Block placed = core.getRelative(BlockFace.UP);
             digger.place(placed, Material.ANCIENT_DEBRIS);
             second.teleport(core.getLocation().add(40, 1, 0));
