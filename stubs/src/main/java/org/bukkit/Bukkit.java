@@ -3,9 +3,6 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.plugin.PluginManager;
-import org.bukkit.scheduler.BukkitScheduler;
-
 /** Static access to the running server; null before one is started. */
 public final class Bukkit {
     private static volatile Server server;
@@ -17,10 +14,4 @@ public final class Bukkit {
     static void setServer(Server running) { server = running; }
 
     public static World getWorld(UUID id) { return server.getWorld(id); }
-
-    public static World getWorld(String name) { return server.getWorld(name); }
-
-    public static PluginManager getPluginManager() { return server.getPluginManager(); }
-
-    public static BukkitScheduler getScheduler() { return server.getScheduler(); }
 }

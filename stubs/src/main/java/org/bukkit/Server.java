@@ -85,8 +85,6 @@ public final class Server {
 
     public Player getPlayerExact(String name) { return players.get(name); }
 
-    public Player getPlayer(UUID id) { return players.values().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null); }
-
     /** A player joins at the location (PlayerJoinEvent). */
     public Player join(String name, Location at) {
         Player player = new Player(this, name, at);
