@@ -32,6 +32,16 @@ class AdminJobsTest {
             }
             assertTrue(StandIn.count(world, 2, 3, Material.COAL_ORE) > 0, "generated coal stays");
         }
+        String natural = "replace_natural:\n" + java.util.stream.Stream.of("coal", "iron", "copper", "gold", "redstone", "lapis", "diamond",
+                "emerald", "nether_gold", "nether_quartz", "ancient_debris").map(ore -> "  " + ore + ": false\n").collect(java.util.stream.Collectors.joining());
+        try (StandIn server = StandIn.start(folder.resolve("legacy"), false, natural, "replace-vanilla: true\n")) {
+            for (int y = -64; y < 64; y++) for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
+                Material vanilla = server.server.getWorld("other").getChunkAt(4, 4).getBlock(x, y, z).getType();
+                if (vanilla.name().endsWith("_ORE")) {
+                    assertEquals(y < 0 ? Material.DEEPSLATE : Material.STONE, server.world.getChunkAt(4, 4).getBlock(x, y, z).getType(), "replace-vanilla");
+                }
+            }
+        }
         try (StandIn server = StandIn.start(folder.resolve("off"), false, "  enabled: true\n\n# Vanilla", "  enabled: false\n\n# Vanilla")) {
             for (Material ore : Material.values()) {
                 assertEquals(StandIn.count(server.server.getWorld("other"), 0, 0, ore), StandIn.count(server.world, 0, 0, ore));
