@@ -97,6 +97,9 @@ class MiningRulesTest {
             Player player = miner(server, "Digger", Material.IRON_PICKAXE);
             assertEquals(List.of("[VystormVeins] Vein mining is off for you.", "[VystormVeins] Vein mining is switched off on this server."),
                     server.command(player, "veinmine"));
+            server.server.quit(player);
+            assertEquals("[VystormVeins] Vein mining is on for you.", server.command(miner(server, "Digger", Material.IRON_PICKAXE), "veinmine").getFirst(),
+                    "the choice is kept over a rejoin");
         }
     }
 

@@ -27,6 +27,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.world.WorldInitEvent;
+import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -44,6 +45,7 @@ public final class Server {
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<String, Player> players = new LinkedHashMap<>();
+    private final Map<String, PersistentDataContainer> playerData = new HashMap<>();
     private final Map<String, Command> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
 
@@ -85,9 +87,9 @@ public final class Server {
 
     public Player getPlayerExact(String name) { return players.get(name); }
 
-    /** A player joins at the location (PlayerJoinEvent). */
+    /** A player joins at the location (PlayerJoinEvent), with the persistent data of an earlier join. */
     public Player join(String name, Location at) {
-        Player player = new Player(this, name, at);
+        Player player = new Player(this, name, at, playerData.computeIfAbsent(name, key -> new PersistentDataContainer()));
         players.put(name, player);
         plugins.callEvent(new PlayerJoinEvent(player));
         return player;

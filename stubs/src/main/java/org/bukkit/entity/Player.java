@@ -51,7 +51,7 @@ public class Player extends Entity implements CommandSender {
     private final String name;
     private final UUID uuid;
     private final Map<String, Boolean> permissions = new HashMap<>();
-    private final PersistentDataContainer data = new PersistentDataContainer();
+    private final PersistentDataContainer data;
     private final PlayerInventory inventory = new PlayerInventory();
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final List<String> actionBar = new CopyOnWriteArrayList<>();
@@ -64,9 +64,9 @@ public class Player extends Entity implements CommandSender {
     private String locale = "en_us";
     private int experience;
 
-    public Player(Server server, String name, Location location) {
+    public Player(Server server, String name, Location location, PersistentDataContainer data) {
         super(location);
-        this.server = server; this.name = name;
+        this.server = server; this.name = name; this.data = data;
         this.uuid = UUID.nameUUIDFromBytes(("player:" + name).getBytes());
     }
 
