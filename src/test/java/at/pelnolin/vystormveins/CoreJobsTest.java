@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntFunction;
 
 import Vystorm.vystorm_core._advancedMethods.placeholderHandler.PlaceholderNamespace;
 import Vystorm.vystorm_core._advancedMethods.placeholderHandler.RankingSource;
@@ -112,13 +113,18 @@ class CoreJobsTest {
             server.api().area().protect(server.world, west);
             Player admin = server.join("Admin", 12, 64, 8);
             admin.setOp(true);
-            List<Material> before = new ArrayList<>();
-            for (int y = -64; y < 64; y++) for (int x = 0; x < 8; x++) for (int z = 0; z < 16; z++) before.add(server.world.getBlockAt(x, y, z).getType());
+            IntFunction<List<Material>> half = from -> {
+                List<Material> found = new ArrayList<>();
+                for (int y = -64; y < 64; y++) for (int x = from; x < from + 8; x++) for (int z = 0; z < 16; z++) found.add(server.world.getBlockAt(x, y, z).getType());
+                return found;
+            };
+            for (int y = -64; y < 64; y++) for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++)
+                if (server.world.getBlockAt(x, y, z).getType().name().endsWith("_ORE")) server.world.getBlockAt(x, y, z).setType(Material.STONE);
+            List<Material> protectedHalf = half.apply(0);
             server.command(admin, "vveins preview");
             assertTrue(server.command(admin, "vveins apply").getFirst().startsWith("[VystormVeins] Chunk regenerated"));
-            List<Material> after = new ArrayList<>();
-            for (int y = -64; y < 64; y++) for (int x = 0; x < 8; x++) for (int z = 0; z < 16; z++) after.add(server.world.getBlockAt(x, y, z).getType());
-            assertEquals(before, after);
+            assertTrue(protectedHalf.equals(half.apply(0)), "the protected west half is left alone");
+            assertTrue(half.apply(8).stream().anyMatch(material -> material.name().endsWith("_ORE")), "the unprotected east half gets its ores back");
         }
     }
 
@@ -135,6 +141,9 @@ class CoreJobsTest {
             assertEquals(List.of("[VystormVeins] Scanning the ore map..."), server.command(player, "erzkarte"));
             assertEquals(List.of("Unknown command. Type \"/help\" for help."), server.command(player, "schuerfrecht"));
             assertEquals(List.of("Only players can use this command."), server.console("vveins preview menu"));
+            assertEquals(List.of("/vveins status | reload | preview | apply | cancel"), server.console("vveins nonsense"));
+            assertEquals(List.of("/vveins status"), server.console("vveins status now"));
+            assertEquals(List.of("/erzkarte"), server.command(player, "erzkarte extra words"), "left-over words run nothing");
         }
     }
 
@@ -185,6 +194,7 @@ class CoreJobsTest {
 
     @Test
     void minedVeinsWarnAndGrowBack(@TempDir Path folder) throws Exception {
+        String tracked;
         try (StandIn server = StandIn.start(folder, true, "  enabled: false\n  interval-seconds: 60", "  enabled: true\n  interval-seconds: 1")) {
             boolean[] cancel = {true};
             int[] spreads = {0};
@@ -200,7 +210,7 @@ class CoreJobsTest {
             List<Block> vein = vein(start);
             int required = (vein.size() + 9) / 10;
             for (Block block : vein.subList(0, vein.size() - required)) player.dig(block);
-            assertTrue(player.messages().stream().anyMatch(line -> line.startsWith("[VystormVeins] 80% of this vein is mined. Leave at least " + required)), player.messages().toString());
+            assertTrue(player.messages().stream().anyMatch(line -> line.startsWith("[VystormVeins] 80% of this coal-seam vein is mined. Leave at least " + required)), player.messages().toString());
             Player other = miner(server, "Other", Material.IRON_PICKAXE);
             other.damage(vein.getLast());
             assertEquals("[VystormVeins] Leave at least " + required + " ore blocks of this vein so that it grows back.", other.messages().getLast());
@@ -213,7 +223,10 @@ class CoreJobsTest {
             Thread.sleep(1100);
             server.ticks(20);
             assertEquals(required + 1, vein.stream().filter(block -> block.getType() == Material.COAL_ORE).count());
+            tracked = server.console("vveins status").get(1);
         }
-        assertTrue(Files.readString(folder.resolve("plugins/VystormVeins/regrowth.json")).contains("\"version\": 1"));
+        try (StandIn server = StandIn.start(folder, true, "  enabled: false\n  interval-seconds: 60", "  enabled: true\n  interval-seconds: 1")) {
+            assertEquals(tracked, server.console("vveins status").get(1), "regrowth.json is read back at the next start");
+        }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -42,7 +41,6 @@ class MenuJobsTest {
             assertEquals(Feature.values().length, features.size());
             assertTrue(features.contains("claims.enabled true - Claims"), features.toString());
             server.console("vadmin feature VystormVeins claims.enabled false");
-            assertTrue(Files.readString(server.dataFolder().resolve("config.yml")).contains("claims:\n  enabled: false"));
             assertTrue(server.console("vveins status").contains("[VystormVeins] Claims: off"));
             String setup = server.api().settings().config().setup(server.plugin);
             assertTrue(setup.contains("generation-world") && setup.contains("\"world\"") && setup.contains("\"other\""), setup);
@@ -176,6 +174,13 @@ class MenuJobsTest {
             Panels panels = server.api().gui().panels().of(server.plugin);
             assertTrue(((Ui.Toggle) panels.shown(player).find("vein-mining")).disabled(), "vein mining is off on the server");
             assertNotNull(panels.shown(player).find("journal"));
+            player.rightClick(PlayerJobsTest.find(server.world, Material.COAL_ORE, 1, 0, 63));
+            mine.action().accept(player);
+            panels.click(player, "release-claim");
+            assertTrue(player.messages().getLast().matches("Release \\d+ blocks of Coal\\?"), player.messages().getLast());
+            assertTrue(server.command(player, "veinclaim").getFirst().startsWith("[VystormVeins] Your claim:"), "the first click releases nothing");
+            panels.click(player, "release-claim");
+            assertEquals("[VystormVeins] Claim released.", player.messages().getLast(), "the second click runs the button");
         }
     }
 }

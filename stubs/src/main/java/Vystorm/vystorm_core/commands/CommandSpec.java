@@ -1,6 +1,7 @@
 /* Stand-in for Vystorm Core, a small working replacement for VystormVeins here; not the real Core. */
 package Vystorm.vystorm_core.commands;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,8 +15,8 @@ import org.bukkit.entity.Player;
 /** A command tree: name, aliases, permission, who may run it, when it shows, and its subcommands. */
 public record CommandSpec(String name, List<String> aliases, String permission, boolean playerOnly,
                           BooleanSupplier visible, Consumer<Context> executes, Map<String, CommandSpec> subs) {
-    /** What a running command gets: its sender and the words after it. */
-    public record Context(CommandSender sender, String[] args) {
+    /** What a running command gets: its sender. */
+    public record Context(CommandSender sender) {
         public Player player() { return (Player) sender; }
     }
 
@@ -50,7 +51,7 @@ public record CommandSpec(String name, List<String> aliases, String permission, 
         }
 
         public CommandSpec build() {
-            return new CommandSpec(name, aliases, permission, playerOnly, visible, executes, Map.copyOf(subs));
+            return new CommandSpec(name, aliases, permission, playerOnly, visible, executes, Collections.unmodifiableMap(subs));
         }
     }
 }

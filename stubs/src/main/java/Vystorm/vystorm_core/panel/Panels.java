@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 /**
  * A plug-in's registered panels. Where the server's clients show dialogs, an opened panel is
  * rendered and kept open for the player; elsewhere the spec's fallback runs. The host acts on an
- * open panel by a part's id.
+ * open panel by a part's id; a button with a confirm text runs on its second click in a row.
  */
 public final class Panels {
     private record Open(String name, Panel panel) {}
@@ -20,6 +20,7 @@ public final class Panels {
     private final Server server;
     private final Map<String, PanelSpec> specs = new HashMap<>();
     private final Map<UUID, Open> open = new HashMap<>();
+    private final Map<UUID, String> confirming = new HashMap<>();
 
     Panels(Server server) { this.server = server; }
 
@@ -54,7 +55,18 @@ public final class Panels {
     public synchronized void close(Player player) { open.remove(player.getUniqueId()); }
 
     public Result click(Player player, String id) {
-        return act(player, id, part -> part instanceof Ui.Button button && !button.disabled() ? button.handler() : null);
+        String pending;
+        synchronized (this) { pending = confirming.remove(player.getUniqueId()); }
+        return act(player, id, part -> {
+            if (!(part instanceof Ui.Button button) || button.disabled()) return null;
+            if (button.confirmText() == null || id.equals(pending)) return button.handler();
+            // The first click of a button with a confirm text tells that text and runs nothing.
+            return interaction -> {
+                synchronized (this) { confirming.put(player.getUniqueId(), id); }
+                player.sendMessage(button.confirmText());
+                return Result.ok();
+            };
+        });
     }
 
     public Result change(Player player, String id, Object value) {

@@ -16,7 +16,7 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * Puts command trees into the server's command map. A command runs the deepest subcommand its
- * words name; a hidden one answers as unknown.
+ * words name, and words left over answer its usage; a hidden one answers as unknown.
  */
 public class CommandInterface {
     private final Map<String, Adopted> adopted = new LinkedHashMap<>();
@@ -62,10 +62,12 @@ public class CommandInterface {
                 sender.sendMessage("You do not have permission to use this command.");
             } else if (spec.playerOnly() && !(sender instanceof Player)) {
                 sender.sendMessage("Only players can use this command.");
-            } else if (spec.executes() == null) {
-                sender.sendMessage("/" + label + " " + String.join(" | ", spec.subs().keySet()));
+            } else if (spec.executes() == null || depth < args.length) {
+                // Words that no subcommand takes answer the usage of the deepest command named.
+                String path = String.join(" ", Arrays.copyOfRange(args, 0, depth));
+                sender.sendMessage(("/" + label + " " + path).strip() + (spec.subs().isEmpty() ? "" : " " + String.join(" | ", spec.subs().keySet())));
             } else {
-                spec.executes().accept(new CommandSpec.Context(sender, Arrays.copyOfRange(args, depth, args.length)));
+                spec.executes().accept(new CommandSpec.Context(sender));
             }
             return true;
         }
