@@ -42,8 +42,6 @@ public final class Location implements Cloneable {
                 xz * Math.cos(Math.toRadians(yaw)));
     }
 
-    public double distance(Location other) { return Math.sqrt(distanceSquared(other)); }
-
     public double distanceSquared(Location other) {
         return Math.pow(x - other.x, 2) + Math.pow(y - other.y, 2) + Math.pow(z - other.z, 2);
     }

@@ -91,7 +91,6 @@ public final class World implements WorldInfo {
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
 
-    public Block getBlockAt(Location location) { return location.getBlock(); }
 
     public Biome getBiome(int x, int y, int z) { return Biome.PLAINS; }
 

@@ -8,7 +8,7 @@ import net.kyori.adventure.text.Component;
 
 /** A rendered panel page: title, parts and footer buttons. */
 public final class Panel {
-    public enum Size { SMALL, MEDIUM, LARGE }
+    public enum Size { MEDIUM, LARGE }
 
     private final Component title;
     private Component subtitle;
@@ -34,8 +34,6 @@ public final class Panel {
     public Component title() { return title; }
 
     public Component subtitle() { return subtitle; }
-
-    public Size size() { return size; }
 
     public List<Ui.Part<?>> children() { return children; }
 

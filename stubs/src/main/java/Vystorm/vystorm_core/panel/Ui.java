@@ -80,8 +80,6 @@ public final class Ui {
 
         public Box children(Part<?>... parts) { children.addAll(List.of(parts)); return this; }
 
-        public boolean column() { return column; }
-
         @Override List<Part<?>> parts() { return children; }
     }
 
@@ -98,7 +96,6 @@ public final class Ui {
 
         public Component text() { return text; }
 
-        public TextStyle style() { return style; }
     }
 
     public static final class Button extends Part<Button> {

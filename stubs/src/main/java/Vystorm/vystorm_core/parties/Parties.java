@@ -11,8 +11,6 @@ public final class Parties {
 
     public void join(String party, UUID player) { members.put(player, party); }
 
-    public void leave(UUID player) { members.remove(player); }
-
     public boolean sameParty(UUID first, UUID second) {
         String party = members.get(first);
         return party != null && party.equals(members.get(second));

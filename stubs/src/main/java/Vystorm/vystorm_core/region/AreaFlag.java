@@ -19,14 +19,6 @@ public final class AreaFlag {
         this.areas = areas; this.id = id; this.kind = kind; this.label = label; this.description = description;
     }
 
-    public String id() { return id; }
-
-    public Kind kind() { return kind; }
-
-    public String label() { return label; }
-
-    public String description() { return description; }
-
     public boolean allowed(Location at) { return !areas.denies(id, at); }
 
     public boolean allowed(Player player, Location at) { return allowed(at); }

@@ -2,7 +2,6 @@
 package Vystorm.vystorm_core.region;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.bukkit.plugin.Plugin;
@@ -19,6 +18,4 @@ public final class AreaFlags {
         flags.put(id, flag);
         return flag;
     }
-
-    public synchronized List<AreaFlag> all() { return List.copyOf(flags.values()); }
 }

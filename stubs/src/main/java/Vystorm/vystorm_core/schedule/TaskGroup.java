@@ -16,8 +16,6 @@ public final class TaskGroup {
 
     TaskGroup(Plugin plugin, String name) { this.plugin = plugin; this.name = name; }
 
-    public String name() { return name; }
-
     public synchronized BukkitTask timer(long delay, long period, Runnable task) {
         return keep(plugin.getServer().getScheduler().runTaskTimer(plugin, task, delay, period));
     }

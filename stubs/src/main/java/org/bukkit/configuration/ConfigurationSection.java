@@ -26,7 +26,6 @@ public class ConfigurationSection {
 
     private ConfigurationSection(ConfigurationSection root, String path) { this.root = root; this.path = path; }
 
-    public String getName() { return path.substring(path.lastIndexOf('.') + 1); }
 
     public void setDefaults(ConfigurationSection defaults) { root.defaults = defaults; }
 
@@ -131,7 +130,6 @@ public class ConfigurationSection {
 
     public long getLong(String path, long fallback) { return get(path, null) instanceof Number n ? n.longValue() : fallback; }
 
-    public double getDouble(String path) { return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0); }
 
     public double getDouble(String path, double fallback) { return get(path, null) instanceof Number n ? n.doubleValue() : fallback; }
 

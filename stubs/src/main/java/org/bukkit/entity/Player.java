@@ -74,8 +74,6 @@ public class Player extends Entity implements CommandSender {
 
     public UUID getUniqueId() { return uuid; }
 
-    public Server getServer() { return server; }
-
     @Override public boolean hasPermission(String permission) {
         Boolean set = permissions.get(permission);
         return set != null ? set : server.permissionDefault(permission, op);

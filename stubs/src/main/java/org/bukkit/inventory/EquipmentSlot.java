@@ -1,4 +1,4 @@
 /* Stand-in for the Paper server API, enough of it to run VystormVeins here; not the real server. */
 package org.bukkit.inventory;
 
-public enum EquipmentSlot { HAND, OFF_HAND }
+public enum EquipmentSlot { HAND }

@@ -18,5 +18,4 @@ public class Inventory {
 
     public void setItem(int slot, ItemStack item) { items[slot] = item; }
 
-    public void clear() { java.util.Arrays.fill(items, null); }
 }

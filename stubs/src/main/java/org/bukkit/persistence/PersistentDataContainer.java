@@ -28,7 +28,6 @@ public final class PersistentDataContainer {
         return get(key, type) != null;
     }
 
-    public synchronized boolean has(NamespacedKey key) { return values.containsKey(key); }
 
     public synchronized void remove(NamespacedKey key) { values.remove(key); }
 }

@@ -49,7 +49,7 @@ public final class PluginManager {
         }
     }
 
-    /** Hands the event to every enabled plug-in's handlers of its type, LOWEST first, MONITOR last. */
+    /** Hands the event to every enabled plug-in's handlers of its type, LOW first, MONITOR last. */
     public <E extends Event> E callEvent(E event) {
         List<Registration> handlers;
         synchronized (this) {

@@ -39,10 +39,6 @@ public final class BukkitScheduler {
             this.owner = owner; this.body = body; this.period = period; this.due = currentTick + Math.max(0, delay);
         }
 
-        @Override public int getTaskId() { return id; }
-
-        @Override public Plugin getOwner() { return owner; }
-
         @Override public boolean isCancelled() { return cancelled; }
 
         @Override public void cancel() { cancelled = true; }

@@ -18,10 +18,6 @@ public final class PlaceholderNamespace {
 
     PlaceholderNamespace(Plugin owner, String name) { this.owner = owner; this.name = name; }
 
-    public Plugin owner() { return owner; }
-
-    public String name() { return name; }
-
     public synchronized PlaceholderNamespace add(PlaceholderValue value) { values.put(value.id(), value); return this; }
 
     public PlaceholderNamespace player(String id, String description, Function<Player, Object> value) {

@@ -35,12 +35,6 @@ public final class PlaceholderValue {
 
     public String id() { return id; }
 
-    public Scope scope() { return scope; }
-
-    public String description() { return description; }
-
-    public boolean isAsyncSafe() { return asyncSafe; }
-
     /** The value as text for the player; a global value is kept for its cache ticks. */
     synchronized String resolve(Player player) {
         long now = Bukkit.getServer() == null ? 0 : Bukkit.getServer().getScheduler().currentTick();

@@ -5,7 +5,7 @@ import java.util.Locale;
 
 /** The groups of the Core menu. */
 public enum MenuCategory {
-    WORLD, PLAYER, ADMIN;
+    WORLD, PLAYER;
 
     public String group() { return name().toLowerCase(Locale.ROOT); }
 }

@@ -5,5 +5,5 @@ package Vystorm.vystorm_core._uiMethods.settings;
 public final class SettingPolicy {
     private SettingPolicy() {}
 
-    public enum Activation { LIVE, RELOAD, RESTART }
+    public enum Activation { LIVE, RELOAD }
 }

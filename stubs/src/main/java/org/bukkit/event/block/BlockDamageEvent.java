@@ -17,5 +17,4 @@ public class BlockDamageEvent extends CancellableEvent {
 
     public Block getBlock() { return block; }
 
-    public ItemStack getItemInHand() { return item; }
 }

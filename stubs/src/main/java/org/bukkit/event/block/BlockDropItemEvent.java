@@ -21,7 +21,6 @@ public class BlockDropItemEvent extends CancellableEvent {
 
     public Block getBlock() { return block; }
 
-    public BlockState getBlockState() { return state; }
 
     public Player getPlayer() { return player; }
 

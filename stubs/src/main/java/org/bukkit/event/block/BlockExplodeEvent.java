@@ -12,7 +12,6 @@ public class BlockExplodeEvent extends CancellableEvent {
 
     public BlockExplodeEvent(Block block, List<Block> blocks) { this.block = block; this.blocks = blocks; }
 
-    public Block getBlock() { return block; }
 
     public List<Block> blockList() { return blocks; }
 }

@@ -16,7 +16,6 @@ public class BlockPistonRetractEvent extends CancellableEvent {
         this.piston = piston; this.blocks = blocks; this.direction = direction;
     }
 
-    public Block getBlock() { return piston; }
 
     public List<Block> getBlocks() { return blocks; }
 

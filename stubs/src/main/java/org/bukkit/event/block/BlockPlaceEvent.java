@@ -13,9 +13,7 @@ public class BlockPlaceEvent extends CancellableEvent {
 
     public Block getBlockPlaced() { return placed; }
 
-    public Block getBlock() { return placed; }
 
-    public Player getPlayer() { return player; }
 
     /** The stand-in has no build protection: every placement may build. */
     public boolean canBuild() { return true; }

@@ -14,9 +14,7 @@ public class BlockSpreadEvent extends CancellableEvent {
         this.block = block; this.source = source; this.newState = newState;
     }
 
-    public Block getBlock() { return block; }
 
-    public Block getSource() { return source; }
 
     public BlockState getNewState() { return newState; }
 }

@@ -13,7 +13,6 @@ public class EntityExplodeEvent extends CancellableEvent {
 
     public EntityExplodeEvent(Location location, List<Block> blocks) { this.location = location; this.blocks = blocks; }
 
-    public Location getLocation() { return location; }
 
     public List<Block> blockList() { return blocks; }
 }

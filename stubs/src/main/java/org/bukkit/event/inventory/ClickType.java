@@ -2,7 +2,7 @@
 package org.bukkit.event.inventory;
 
 public enum ClickType {
-    LEFT, RIGHT, SHIFT_LEFT, SHIFT_RIGHT, MIDDLE;
+    LEFT, RIGHT;
 
-    public boolean isRightClick() { return this == RIGHT || this == SHIFT_RIGHT; }
+    public boolean isRightClick() { return this == RIGHT; }
 }

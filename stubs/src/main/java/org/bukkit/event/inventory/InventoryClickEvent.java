@@ -15,7 +15,6 @@ public class InventoryClickEvent extends CancellableEvent {
         this.player = player; this.inventory = inventory; this.rawSlot = rawSlot; this.click = click;
     }
 
-    public Player getWhoClicked() { return player; }
 
     public Inventory getInventory() { return inventory; }
 

@@ -13,5 +13,4 @@ public class PlayerChangedWorldEvent extends Event {
 
     public Player getPlayer() { return player; }
 
-    public World getFrom() { return from; }
 }
