@@ -64,8 +64,10 @@ public class CommandInterface {
                 sender.sendMessage("Only players can use this command.");
             } else if (spec.executes() == null || depth < args.length) {
                 // Words that no subcommand takes answer the usage of the deepest command named.
-                String path = String.join(" ", Arrays.copyOfRange(args, 0, depth));
-                sender.sendMessage(("/" + label + " " + path).strip() + (spec.subs().isEmpty() ? "" : " " + String.join(" | ", spec.subs().keySet())));
+                List<String> usage = new ArrayList<>(List.of("/" + label));
+                usage.addAll(Arrays.asList(args).subList(0, depth));
+                if (!spec.subs().isEmpty()) usage.add(String.join(" | ", spec.subs().keySet()));
+                sender.sendMessage(String.join(" ", usage));
             } else {
                 spec.executes().accept(new CommandSpec.Context(sender));
             }
