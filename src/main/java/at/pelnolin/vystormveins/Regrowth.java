@@ -293,7 +293,7 @@ final class Regrowth implements AutoCloseable {
 		// Untracked or already exhausted cells are ignored.
 		if (entry == null || entry.vein.exhausted) return;
 		// While regrowth is off for the vein, cell states are not updated. reconcilePause makes
-		// grow() re-read the world and wait until enough originals exist before growing again.
+		// grow() re-read the world before growing again, and judge the vein's seeds only then.
 		if (!enabled || !options(entry.vein.deposit).enabled()) {entry.vein.reconcilePause = true; dirty = true; return;}
 		if (replaced) entry.cell.state = 2;
 		else if (entry.cell.state == 0) entry.cell.state = 1;
@@ -382,9 +382,9 @@ final class Regrowth implements AutoCloseable {
 		// reclassified as replaced.
 		for (var cell : vein.cells) if (cell.state == 0 && (world.getBlockAt(cell.x, cell.y, cell.z).getType() != Material.matchMaterial(cell.material) || ChunkMarks.placed(world.getBlockAt(cell.x, cell.y, cell.z)))) {cell.state = 2; dirty = true;}
 		vein.checkSeeds();
-		// A vein paused by removed() resumes only once its in-place originals reach
-		// vein.required(); until then it waits one more interval.
-		if (vein.reconcilePause) {if (vein.cells.stream().filter(c->c.state==0).count() < vein.required()) {vein.nextGrowth = now + options(vein.deposit).intervalMillis(); return;} vein.reconcilePause = false;}
+		// A vein paused by removed() has just been re-read from the world, so the pause ends here:
+		// with fewer in-place originals than vein.required() it is exhausted and flagged below.
+		if (vein.reconcilePause) {vein.reconcilePause = false; vein.checkSeeds();}
 		if (vein.exhausted) {hasExhausted = true; capacityChanged = true; dirty = true; return;}
 		vein.nextGrowth = now + options(vein.deposit).intervalMillis(); dirty = true;
 		// The cursor keeps advancing across calls, so growth walks the cells in turn instead of

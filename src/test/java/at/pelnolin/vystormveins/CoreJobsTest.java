@@ -223,7 +223,20 @@ class CoreJobsTest {
             Thread.sleep(1100);
             server.ticks(20);
             assertEquals(required + 1, vein.stream().filter(block -> block.getType() == Material.COAL_ORE).count());
+            String before = server.console("vveins status").get(1);
+            int renewable = Integer.parseInt(before.replaceAll(".* (\\d+) renewable.*", "$1"));
+            Path config = server.dataFolder().resolve("config.yml");
+            String on = Files.readString(config);
+            Files.writeString(config, on.replace("master: true", "master: false"));
+            server.console("vveins reload");
+            for (Block block : vein) if (block.getType() == Material.COAL_ORE) player.dig(block);
+            Files.writeString(config, on);
+            server.console("vveins reload");
+            Thread.sleep(1100);
+            server.ticks(20);
             tracked = server.console("vveins status").get(1);
+            assertEquals(before.replace(" " + renewable + " renewable", " " + (renewable - 1) + " renewable"), tracked,
+                    "a vein mined out while regrowth was off is exhausted once it is back on");
         }
         try (StandIn server = StandIn.start(folder, true, "  enabled: false\n  interval-seconds: 60", "  enabled: true\n  interval-seconds: 1")) {
             assertEquals(tracked, server.console("vveins status").get(1), "regrowth.json is read back at the next start");
