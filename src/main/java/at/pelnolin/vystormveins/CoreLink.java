@@ -19,15 +19,27 @@ import Vystorm.vystorm_core.blocks.EditVerdict;
 import Vystorm.vystorm_core.storage.VersionedStore;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 
+import net.kyori.adventure.text.Component;
+
 import org.bukkit.World;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * The single place VystormVeins talks to Vystorm Core. Every Core feature
@@ -69,8 +81,8 @@ final class CoreLink {
         return new CoreLink((API) CoreApi.api().orElseThrow());
     }
 
-    <E extends org.bukkit.event.Event> void handle(org.bukkit.plugin.Plugin plugin, Class<E> type,
-            EventOrder.Stage stage, boolean receiveCancelled, java.util.function.Consumer<? super E> handler) {
+    <E extends Event> void handle(Plugin plugin, Class<E> type,
+            EventOrder.Stage stage, boolean receiveCancelled, Consumer<? super E> handler) {
         // The plugin's stage is mapped to Core's by enum name. Both enums must keep matching
         // constant names, or valueOf throws IllegalArgumentException.
         core.priority().stages().handle(plugin, type,
@@ -132,15 +144,15 @@ final class CoreLink {
         core.registerTutorial(plugin);
     }
 
-    Object registerLang(org.bukkit.plugin.java.JavaPlugin plugin) {
+    Object registerLang(JavaPlugin plugin) {
         return core.lang().register(plugin);
     }
 
-    void send(org.bukkit.command.CommandSender sender, net.kyori.adventure.text.Component text) {
+    void send(CommandSender sender, Component text) {
         CoreComponents.send(core, sender, text);
     }
 
-    boolean sameParty(java.util.UUID a, java.util.UUID b) {
+    boolean sameParty(UUID a, UUID b) {
         return core.parties().sameParty(a, b);
     }
 
@@ -203,20 +215,20 @@ final class CoreLink {
             @Override public String read() {
                 try {
                     // A missing file reads as null instead of failing.
-                    return java.nio.file.Files.exists(path) ? java.nio.file.Files.readString(path) : null;
+                    return Files.exists(path) ? Files.readString(path) : null;
                 } catch (IOException e) {
                     // IO failures surface as UncheckedIOException, so load and save throw a
                     // RuntimeException.
-                    throw new java.io.UncheckedIOException(e);
+                    throw new UncheckedIOException(e);
                 }
             }
 
             @Override public void write(String json) {
                 try {
                     // Writes go through Core's atomic file service as UTF-8 bytes.
-                    files.write(path, json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    files.write(path, json.getBytes(StandardCharsets.UTF_8));
                 } catch (IOException e) {
-                    throw new java.io.UncheckedIOException(e);
+                    throw new UncheckedIOException(e);
                 }
             }
         }, MinedTotals.State.class, 1, Map.of(), MinedTotals.State::new, null);
@@ -269,8 +281,8 @@ final class CoreLink {
      * Declares every {@link Feature} as a switch in Core's config editor, with label and
      * description from {@code ref} when given. {@link Feature#TUTORIAL} takes effect on reload.
      */
-    static void declareSwitches(ConfigEditorInterface config, org.bukkit.plugin.Plugin plugin,
-            java.util.function.Function<String, String> ref) {
+    static void declareSwitches(ConfigEditorInterface config, Plugin plugin,
+            Function<String, String> ref) {
         // Every Feature constant is declared on each call, so a new constant becomes a switch here
         // with no other change.
         for (Feature feature : Feature.values()) {

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Chunk;
 import org.bukkit.NamespacedKey;
+import org.bukkit.block.Block;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 
@@ -52,12 +53,12 @@ final class CoreOrigins {
     }
 
     /** Whether generated positions still wait for this chunk. */
-    boolean waiting(org.bukkit.Chunk chunk) {
+    boolean waiting(Chunk chunk) {
         return generated.containsKey(new Key(chunk.getWorld().getUID(), chunk.getX(), chunk.getZ()));
     }
 
     /** Records the waiting positions in the chunk and marks it known. */
-    void populated(org.bukkit.Chunk chunk) {
+    void populated(Chunk chunk) {
         List<Integer> positions = generated.remove(new Key(chunk.getWorld().getUID(),
                 chunk.getX(), chunk.getZ()));
         PersistentDataContainer data = chunk.getPersistentDataContainer();
@@ -73,7 +74,7 @@ final class CoreOrigins {
      * Keeps a known chunk's bitmap in step with a plan: the changed cells are
      * cleared, then the plan's deep-vein cells are set.
      */
-    static void applied(org.bukkit.Chunk chunk, Generation.Plan plan) {
+    static void applied(Chunk chunk, Generation.Plan plan) {
         PersistentDataContainer data = chunk.getPersistentDataContainer();
         // Unknown chunks are skipped, because every block in them already counts as eligible.
         if (!data.has(KNOWN, PersistentDataType.BYTE)) return;
@@ -87,7 +88,7 @@ final class CoreOrigins {
     }
 
     /** Eligible unless the chunk is known and did not record the block. */
-    static boolean eligible(org.bukkit.block.Block block) {
+    static boolean eligible(Block block) {
         Chunk chunk = block.getChunk();
         // A block without a chunk counts as eligible.
         if (chunk == null) return true;
@@ -96,18 +97,18 @@ final class CoreOrigins {
                 || ChunkMarks.has(data, "core", MiningJournal.coordinate(block));
     }
 
-    static boolean recorded(org.bukkit.block.Block block) {
+    static boolean recorded(Block block) {
         Chunk chunk = block.getChunk();
         return chunk != null && ChunkMarks.has(chunk.getPersistentDataContainer(), "core",
                 MiningJournal.coordinate(block));
     }
 
-    static void record(org.bukkit.block.Block block) {
+    static void record(Block block) {
         ChunkMarks.set(block.getChunk().getPersistentDataContainer(), "core",
                 MiningJournal.coordinate(block), true);
     }
 
-    static void forget(org.bukkit.block.Block block) {
+    static void forget(Block block) {
         Chunk chunk = block.getChunk();
         // recorded is false when the chunk is null, so chunk is only used once it exists.
         if (recorded(block)) ChunkMarks.set(chunk.getPersistentDataContainer(), "core",

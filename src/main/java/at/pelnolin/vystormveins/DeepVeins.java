@@ -10,13 +10,22 @@ package at.pelnolin.vystormveins;
 
 import at.pelnolin.vystormveins.engine.VeinRule;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.UnaryOperator;
 
 import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockDamageEvent;
+import org.bukkit.event.block.BlockMultiPlaceEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 
 /**
@@ -41,7 +50,7 @@ final class DeepVeins {
                    int players, int radius, int xp) {
 
         /** Fails fast: an unknown core block is an error, not skipped. */
-        static Options read(org.bukkit.configuration.ConfigurationSection section) {
+        static Options read(ConfigurationSection section) {
             Set<String> cores = new HashSet<>();
             Object raw = section.get("deep-veins.core-blocks");
             // A present value must be a list whose entries are all strings; anything else throws
@@ -51,7 +60,7 @@ final class DeepVeins {
                 throw new IllegalArgumentException("deep-veins.core-blocks: expected a list of block names, got " + raw);
             }
             for (String name : section.getStringList("deep-veins.core-blocks")) {
-                var material = org.bukkit.Material.matchMaterial(name);
+                var material = Material.matchMaterial(name);
                 // Legacy, air and non-block materials are rejected along with names that match
                 // nothing.
                 if (material == null || !material.isBlock() || material.isAir() || material.isLegacy()) {
@@ -75,8 +84,8 @@ final class DeepVeins {
      *
      * @param imported maps a configured block name to the id used by the rules.
      */
-    static void addRule(org.bukkit.configuration.ConfigurationSection config,
-            List<VeinRule> rules, java.util.function.UnaryOperator<String> imported) {
+    static void addRule(ConfigurationSection config,
+            List<VeinRule> rules, UnaryOperator<String> imported) {
         if (!config.getBoolean("deep-veins.enabled", true)) return;
         // A rule that already uses the deep-vein id takes precedence over this one.
         if (rules.stream().anyMatch(rule -> rule.id().equals(DEPOSIT))) return;
@@ -98,7 +107,7 @@ final class DeepVeins {
      * Moves the old deep-vein defaults (size 48, chance 0.02) to 24 and 0.01;
      * returns whether it changed anything.
      */
-    static boolean migrateDefaults(org.bukkit.configuration.ConfigurationSection config) {
+    static boolean migrateDefaults(ConfigurationSection config) {
         // Both values must equal the old defaults. Missing keys read as -1 and leave the config
         // untouched, and the chance is compared within 1e-9 to absorb floating-point error.
         if (config.getInt("deep-veins.vein.size", -1) != 48
@@ -155,8 +164,8 @@ final class DeepVeins {
         CoreOrigins.forget(block);
         ChunkMarks.placed(block, true);
         // Multi-block placements mark every block they replace.
-        if (event instanceof org.bukkit.event.block.BlockMultiPlaceEvent multi) {
-            for (org.bukkit.block.BlockState state : multi.getReplacedBlockStates()) {
+        if (event instanceof BlockMultiPlaceEvent multi) {
+            for (BlockState state : multi.getReplacedBlockStates()) {
                 ChunkMarks.placed(state.getBlock(), true);
             }
         }
@@ -166,7 +175,7 @@ final class DeepVeins {
     public void mine(BlockBreakEvent event) {
         Block block = event.getBlock();
         if (!core(block)) return;
-        org.bukkit.entity.Player digger = event.getPlayer();
+        Player digger = event.getPlayer();
         // Creative players and players denied by the deep-veins flag break cores without the group
         // requirement.
         if (digger.getGameMode() == GameMode.CREATIVE
@@ -184,9 +193,9 @@ final class DeepVeins {
     }
 
     /** Tells a player touching a core how many players it needs. */
-    void contact(org.bukkit.event.block.BlockDamageEvent event) {
+    void contact(BlockDamageEvent event) {
         Block block = event.getBlock();
-        org.bukkit.entity.Player player = event.getPlayer();
+        Player player = event.getPlayer();
         if (!core(block) || player.getGameMode() == GameMode.CREATIVE
                 || plugin.denied(VeinsFlags.Key.DEEP_VEINS, player, block.getLocation(), false)) return;
         int nearby = team(block, player).size();
@@ -197,7 +206,7 @@ final class DeepVeins {
     }
 
     /** The players near the block, always including the digger. */
-    private java.util.List<org.bukkit.entity.Player> team(Block block, org.bukkit.entity.Player digger) {
+    private List<Player> team(Block block, Player digger) {
         // Distance is measured from the block's centre.
         var team = nearby(block.getLocation().add(0.5, 0.5, 0.5));
         // The digger is added even when nearby left them out for being too far away, a spectator
@@ -221,7 +230,7 @@ final class DeepVeins {
             }
             return;
         }
-        org.bukkit.entity.Player digger = event.getPlayer();
+        Player digger = event.getPlayer();
         if (digger.getGameMode() == GameMode.CREATIVE
                 || plugin.denied(VeinsFlags.Key.DEEP_VEINS, digger, block.getLocation(), false)) {
             return;
@@ -232,19 +241,19 @@ final class DeepVeins {
         // xp and the queued reward.
         if (missing(team.size(), options.players()) > 0) return;
         if (options.xp() == 0) return;
-        for (org.bukkit.entity.Player player : team) {
+        for (Player player : team) {
             // Each member gets the xp directly and a queued reward of the same amount.
             player.giveExp(options.xp());
             plugin.queueReward(player, options.xp());
         }
     }
 
-    private java.util.List<org.bukkit.entity.Player> nearby(org.bukkit.Location at) {
+    private List<Player> nearby(Location at) {
         // Squared distances avoid a square root: radius 12 compares against 144.
         double r2 = (double) options.radius() * options.radius();
-        java.util.List<org.bukkit.entity.Player> out = new java.util.ArrayList<>();
+        List<Player> out = new ArrayList<>();
         // Only players in the block's own world are considered.
-        for (org.bukkit.entity.Player player : at.getWorld().getPlayers()) {
+        for (Player player : at.getWorld().getPlayers()) {
             // Spectators and dead players do not count.
             if (player.getGameMode() == GameMode.SPECTATOR || player.isDead()) continue;
             if (player.getLocation().distanceSquared(at) <= r2) out.add(player);

@@ -6,7 +6,12 @@
  */
 package at.pelnolin.vystormveins;
 
+import java.util.function.Consumer;
+
 import org.bukkit.event.Event;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.Plugin;
 
 /**
  * Registers event handlers at a named stage: through Vystorm Core's ordered handlers when
@@ -15,28 +20,28 @@ import org.bukkit.event.Event;
 final class EventOrder {
     /** Handler stages, each with the Bukkit priority used for a plain listener. */
     enum Stage {
-        PROTECT(org.bukkit.event.EventPriority.LOW),
-        ADJUST(org.bukkit.event.EventPriority.NORMAL),
-        ACT(org.bukkit.event.EventPriority.HIGH),
-        FINISH(org.bukkit.event.EventPriority.HIGHEST),
-        OBSERVE(org.bukkit.event.EventPriority.MONITOR);
+        PROTECT(EventPriority.LOW),
+        ADJUST(EventPriority.NORMAL),
+        ACT(EventPriority.HIGH),
+        FINISH(EventPriority.HIGHEST),
+        OBSERVE(EventPriority.MONITOR);
 
-        private final org.bukkit.event.EventPriority bukkit;
-        Stage(org.bukkit.event.EventPriority bukkit) { this.bukkit = bukkit; }
+        private final EventPriority bukkit;
+        Stage(EventPriority bukkit) { this.bukkit = bukkit; }
 
-        org.bukkit.event.EventPriority bukkit() { return bukkit; }
+        EventPriority bukkit() { return bukkit; }
     }
 
     /**
      * One empty listener instance owns every fallback registration, and the executors do the
      * actual work.
      */
-    private static final org.bukkit.event.Listener LISTENER = new org.bukkit.event.Listener() {};
-    private final org.bukkit.plugin.Plugin plugin;
+    private static final Listener LISTENER = new Listener() {};
+    private final Plugin plugin;
     /** Null without a usable Vystorm Core: handlers then run as plain listeners. */
     private final CoreLink core;
 
-    EventOrder(org.bukkit.plugin.Plugin plugin, CoreLink core) {
+    EventOrder(Plugin plugin, CoreLink core) {
         this.plugin = plugin;
         this.core = core;
     }
@@ -45,7 +50,7 @@ final class EventOrder {
     boolean ordered() { return core != null; }
 
     /** Register a handler that skips cancelled events. */
-    <E extends Event> void handle(Class<E> type, Stage stage, java.util.function.Consumer<? super E> handler) {
+    <E extends Event> void handle(Class<E> type, Stage stage, Consumer<? super E> handler) {
         handle(type, stage, false, handler);
     }
 
@@ -55,7 +60,7 @@ final class EventOrder {
      * @param receiveCancelled whether the handler also receives events already cancelled
      */
     <E extends Event> void handle(Class<E> type, Stage stage, boolean receiveCancelled,
-                                  java.util.function.Consumer<? super E> handler) {
+                                  Consumer<? super E> handler) {
         if (core != null) {
             // A missing or incompatible Core falls back to a plain listener.
             try {

@@ -262,9 +262,9 @@ final class OreMapMenu {
         // on the dialog.
         var dialog = new DialogRequest(
                 plugin.texts().component(player, "preview-apply"),
-                java.util.List.of(DialogBody.plainMessage(summary)),
-                java.util.List.of(),
-                java.util.List.of(new DialogButton(
+                List.of(DialogBody.plainMessage(summary)),
+                List.of(),
+                List.of(new DialogButton(
                         plugin.texts().component(player, "apply-button"),
                         (p, response) -> plugin.finishPreview(p, preview, true)
                 )),
@@ -313,9 +313,9 @@ final class OreMapMenu {
         );
 
         stack.setItem(3,
-                item(Material.LIME_DYE, plugin.texts().component(player, "apply-button"), java.util.List.of(summary)));
+                item(Material.LIME_DYE, plugin.texts().component(player, "apply-button"), List.of(summary)));
         stack.setItem(5,
-                item(Material.RED_DYE, plugin.texts().component(player, "cancel-button"), java.util.List.of(summary)));
+                item(Material.RED_DYE, plugin.texts().component(player, "cancel-button"), List.of(summary)));
 
         player.openInventory(stack);
     }
@@ -373,7 +373,7 @@ final class OreMapMenu {
     void mineChest(Player player) {
         // A view with no world and no tiles is the personal view, since View.personal keys off the
         // null world.
-        showChest(player, new View(java.util.List.of(), null, 0, 0, 0, 0));
+        showChest(player, new View(List.of(), null, 0, 0, 0, 0));
     }
 
     /** Seconds until the player's next map scan is allowed; {@code 0} when ready now. */
@@ -710,7 +710,7 @@ final class OreMapMenu {
             // restriction pass dropped them. Loaded ones get a tally of block keys read through
             // the snapshot.
             tiles.add(snapshot == null
-                    ? new OreMap.Tile(cx + d[0], cz + d[1], false, java.util.Map.of(), restricted.get(slot))
+                    ? new OreMap.Tile(cx + d[0], cz + d[1], false, Map.of(), restricted.get(slot))
                     : new OreMap.Tile(cx + d[0], cz + d[1], true, OreMap.tally(
                             (x, by, z) -> snapshot.getBlockType(x, by, z).getKey().toString(),
                             fromY,
@@ -947,8 +947,8 @@ final class OreMapMenu {
 
     private void render(Player player, Inventory inventory, View view) {
         // Hub and close go through view.slot, so they land on 1 and 8 in the personal chest.
-        inventory.setItem(view.slot(HUB), item(Material.COMPASS, plugin.texts().component(player, "map-hub"), java.util.List.of()));
-        inventory.setItem(view.slot(CLOSE), item(Material.BARRIER, plugin.texts().component(player, "map-close"), java.util.List.of()));
+        inventory.setItem(view.slot(HUB), item(Material.COMPASS, plugin.texts().component(player, "map-hub"), List.of()));
+        inventory.setItem(view.slot(CLOSE), item(Material.BARRIER, plugin.texts().component(player, "map-close"), List.of()));
         mine(player, inventory, view, MyMining.of(plugin, player));
         if (view.personal()) {
             return; // no grid to paint
@@ -959,7 +959,7 @@ final class OreMapMenu {
             inventory.setItem(slot, tile(player, view, slot));
         }
 
-        inventory.setItem(INFO, item(Material.COMPASS, plugin.texts().component(player, "map-info"), java.util.List.of(
+        inventory.setItem(INFO, item(Material.COMPASS, plugin.texts().component(player, "map-info"), List.of(
                 plugin.texts().component(player, "map-info-band", view.fromY, view.toY),
                 plugin.texts().component(player, "map-info-north"),
                 plugin.texts().component(player, "map-info-click")
@@ -974,7 +974,7 @@ final class OreMapMenu {
         // The filter button shows a hopper for all ores, otherwise the filtered family's icon.
         inventory.setItem(FILTER, item(view.filter == null ? Material.HOPPER : OreMap.icon(view.filter),
                 plugin.texts().component(player, "map-filter", filter),
-                java.util.List.of(plugin.texts().component(player, "map-filter-hint"))));
+                List.of(plugin.texts().component(player, "map-filter-hint"))));
     }
 
     private void refreshButton(Player player, Inventory inventory, View view) {
@@ -987,7 +987,7 @@ final class OreMapMenu {
                 ? plugin.texts().component(player, "map-refresh-wait", seconds)
                 : plugin.texts().component(player, "map-refresh");
 
-        inventory.setItem(REFRESH, item(Material.SPYGLASS, label, java.util.List.of()));
+        inventory.setItem(REFRESH, item(Material.SPYGLASS, label, List.of()));
     }
 
     /**
@@ -1043,7 +1043,7 @@ final class OreMapMenu {
         inventory.setItem(view.slot(CLAIM), null);
 
         if (mine.veinMining() != null) {
-            List<Component> lore = new java.util.ArrayList<>();
+            List<Component> lore = new ArrayList<>();
             lore.add(t.component(player, "mine-vein-text"));
             // serverOff only swaps the click hint for a notice; clicked still toggles the player's
             // setting.
@@ -1054,7 +1054,7 @@ final class OreMapMenu {
             }
 
             inventory.setItem(view.slot(VEIN), item(
-                    mine.veinMining() ? org.bukkit.Material.DIAMOND_PICKAXE : org.bukkit.Material.WOODEN_PICKAXE,
+                    mine.veinMining() ? Material.DIAMOND_PICKAXE : Material.WOODEN_PICKAXE,
                     t.component(player, mine.veinMining() ? "mine-vein-on" : "mine-vein-off"),
                     lore));
         }
@@ -1062,7 +1062,7 @@ final class OreMapMenu {
         if (mine.journal() != null) {
             MyMining.Journal journal = mine.journal();
 
-            List<Component> lore = new java.util.ArrayList<>();
+            List<Component> lore = new ArrayList<>();
             for (MyMining.Line line : journal.lines()) {
                 // One lore line per journal entry; an entry with no next goal reads as complete.
                 lore.add(t.component(player, "journal-line", line.ore(), line.count(), line.tier(),
@@ -1086,7 +1086,7 @@ final class OreMapMenu {
         }
 
         if (mine.claims()) {
-            List<Component> lore = new java.util.ArrayList<>();
+            List<Component> lore = new ArrayList<>();
             if (mine.claim() == null) {
                 lore.add(t.component(player, "claim-none"));
             } else {
@@ -1109,13 +1109,13 @@ final class OreMapMenu {
         if (!tile.loaded()) {
             return item(Material.BLACK_STAINED_GLASS_PANE,
                     plugin.texts().component(player, tile.restricted() ? "map-restricted" : "map-unloaded"),
-                    java.util.List.of()
+                    List.of()
             );
         }
 
         // A null shown is treated as nothing to display under the current filter.
         String shown = tile.shown(view.filter);
-        List<Component> lore = new java.util.ArrayList<>();
+        List<Component> lore = new ArrayList<>();
 
         // The lore always lists every ore in the tile, whatever the filter.
         for (var ore : tile.ores().entrySet()) {

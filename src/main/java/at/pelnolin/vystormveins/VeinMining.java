@@ -85,7 +85,7 @@ final class VeinMining {
          excluded = Set.copyOf(excluded);
       }
 
-      static Options read(org.bukkit.configuration.ConfigurationSection config) {
+      static Options read(ConfigurationSection config) {
          // Missing keys fall back to DEFAULTS; max-blocks is clamped to 1..128, so 0 becomes 1 and
          // 500 becomes 128.
          return new Options(
