@@ -188,7 +188,7 @@ final class CoreLink {
      * returns whether it did.
      */
     boolean registerPlaceholders(VeinsPlugin plugin) {
-        if (!CoreApi.atLeast(LIVE_COMMANDS_CORE)) return false;
+        if (!CoreApi.atLeast(PLACEHOLDER_CORE)) return false;
         // Placeholder labels fall back to the raw key while the plugin has no texts loaded.
         VeinsPlaceholders.register(core.placeholders(), plugin, VeinsPlaceholders.source(plugin),
                 key -> plugin.texts() == null ? key : plugin.texts().ref(key));

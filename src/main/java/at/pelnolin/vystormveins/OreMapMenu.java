@@ -538,7 +538,7 @@ final class OreMapMenu {
         int minY = world.getMinHeight(), maxY = world.getMaxHeight();
 
         // Snapshot on the main thread; the async tally must never touch live chunks.
-        ChunkSnapshot[] snapshots = new ChunkSnapshot[45];
+        ChunkSnapshot[] snapshots = new ChunkSnapshot[OreMap.COLUMNS * OreMap.ROWS];
         // OreMap.offset maps each of the 45 slots to a chunk offset from the centre. Unloaded
         // chunks get no snapshot and stay null, which later shows as an unloaded tile.
         for (int slot = 0; slot < snapshots.length; slot++) {
@@ -1123,7 +1123,7 @@ final class OreMapMenu {
         }
         // Slot 22, the middle of the five rows of nine, gets the scan-origin label instead of the
         // plain chunk label.
-        lore.add(plugin.texts().component(player, slot == 22 ? "scan-origin" : "map-tile-chunk", tile.chunkX(), tile.chunkZ()));
+        lore.add(plugin.texts().component(player, slot == OreMap.CENTRE ? "scan-origin" : "map-tile-chunk", tile.chunkX(), tile.chunkZ()));
 
         Component name = shown == null
                 ? emptyLabel(player, tile, here, view.filter)

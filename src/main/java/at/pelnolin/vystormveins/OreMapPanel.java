@@ -122,7 +122,7 @@ final class OreMapPanel implements OreMapMenu.Screen {
         // fallback read them from the maps rather than taking them as arguments.
         views.put(player.getUniqueId(), view);
         // Preselect the scan origin tile.
-        selected.put(player.getUniqueId(), Integer.toString(22));
+        selected.put(player.getUniqueId(), Integer.toString(OreMap.CENTRE));
         return panels.open(player, NAME) != PanelOpenResult.NONE;
     }
 
@@ -221,7 +221,7 @@ final class OreMapPanel implements OreMapMenu.Screen {
             // there is no dominant family, otherwise that family's icon.
             rows.add(new Row(
                     Integer.toString(index),
-                    texts.text(index == 22
+                    texts.text(index == OreMap.CENTRE
                             ? "scan-origin" : "map-tile-chunk", tile.chunkX(), tile.chunkZ()),
                     subtitle,
                     !tile.loaded() ? Material.BLACK_STAINED_GLASS_PANE

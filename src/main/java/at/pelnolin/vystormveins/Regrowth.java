@@ -408,7 +408,7 @@ final class Regrowth implements AutoCloseable {
 			if (!event.isCancelled() && air(block.getType()) && event.getNewState().getType() == Material.matchMaterial(cell.material)) {
 				// The block is set with physics updates disabled.
 				block.setType(Material.matchMaterial(cell.material), false);
-				if ("deep-vein".equals(vein.deposit)) CoreOrigins.record(block);
+				if (DeepVeins.DEPOSIT.equals(vein.deposit)) CoreOrigins.record(block);
 				cell.state = 0; warnedMiners.remove(vein); vein.warned = false; return;
 			}
 		}

@@ -95,7 +95,7 @@ public final class VeinsPlugin extends JavaPlugin implements Listener, TabExecut
      * Used only in log warnings that tell administrators which core release the core-dependent
      * features need; nothing in this class compares it against an installed version.
      */
-    static final String REQUIRED_CORE = "0.64.0";
+    static final String REQUIRED_CORE = CoreLink.MIN_CORE_VERSION;
 
     /**
      * Null before the first successful load and again after onDisable. Readers such as the
@@ -628,7 +628,7 @@ public final class VeinsPlugin extends JavaPlugin implements Listener, TabExecut
                 // information, and placeholders stay off.
                 if (!core.registerPlaceholders(this)) {
                     getLogger().info("Placeholders need Vystorm Core "
-                                    + "0.65.0 or newer; they are off.");
+                                    + CoreLink.PLACEHOLDER_CORE + " or newer; they are off.");
                 }
             } catch (RuntimeException | LinkageError unavailable) {
                 getLogger().warning("Placeholders not registered: " + unavailable);
@@ -2516,7 +2516,7 @@ public final class VeinsPlugin extends JavaPlugin implements Listener, TabExecut
         // Needs enabled deep-vein options, loaded settings and a rule with the id deep-vein.
         return deep != null && deep.enabled() && settings != null
                 && settings.rules().stream()
-                .anyMatch(rule -> rule.id().equals("deep-vein"));
+                .anyMatch(rule -> rule.id().equals(DeepVeins.DEPOSIT));
     }
 
     /** Bounded one-line cause for operations and administrative feedback. */

@@ -30,10 +30,10 @@ final class VeinsRankings {
                       Supplier<MinedTotals> totals, UnaryOperator<String> word) {
         if (!show) {
             // Removal only touches a namespace that already exists; otherwise nothing happens.
-            placeholders.namespace("veins").ifPresent(namespace -> namespace.removeRanking(MINED));
+            placeholders.namespace(VeinsPlaceholders.NAMESPACE).ifPresent(namespace -> namespace.removeRanking(MINED));
             return;
         }
-        placeholders.register(owner, "veins").ranking(MINED,
+        placeholders.register(owner, VeinsPlaceholders.NAMESPACE).ranking(MINED,
             RankingInfo.of(word.apply("rankings.mined.label"),
                            word.apply("rankings.mined.description")),
             limit -> {
