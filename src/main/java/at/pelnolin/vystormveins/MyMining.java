@@ -36,9 +36,7 @@ record MyMining(Boolean veinMining, boolean serverOff, Journal journal, boolean 
         ? VeinMining.playerEnabled(player)
         : null;
     // The server counts as off both when no vein-mining module exists and when it is disabled.
-    boolean serverOff = plugin.veinMining() == null
-        ? true
-        : !plugin.veinMining().enabled();
+    boolean serverOff = plugin.veinMining() == null || !plugin.veinMining().enabled();
     Journal journal = null;
     if (VeinsPlugin.enabled(plugin, Feature.JOURNAL) && player.hasPermission("vystormveins.journal")) {
       var counts = plugin.journalCounts(player);

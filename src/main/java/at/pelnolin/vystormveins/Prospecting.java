@@ -109,8 +109,7 @@ final class Prospecting {
                 // family: "minecraft:deepslate_gold_ore" gives "gold", and "minecraft:stone" gives
                 // "minecraft:stone".
                 String key = block.getKey().toString();
-                String family = family(key, Set.of(key));
-                result.add(family);
+                result.add(family(key, Set.of(key)));
             }
             return result;
         }

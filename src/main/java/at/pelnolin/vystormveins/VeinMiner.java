@@ -115,7 +115,7 @@ final class VeinMiner implements Listener {
         if (damage.isUnbreakable()) return false;
         // Prefers the item's own max-damage value and falls back to the material's durability.
         int max = damage.hasMaxDamage() ? damage.getMaxDamage()
-            : (int) tool.getType().getMaxDurability();
+            : tool.getType().getMaxDurability();
         return VeinMining.toolAtLimit(damage.getDamage(), max);
     }
 

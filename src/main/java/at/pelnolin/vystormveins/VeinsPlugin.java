@@ -1667,7 +1667,7 @@ public final class VeinsPlugin extends JavaPlugin implements Listener, TabExecut
 
     String direction(Prospecting.Find find) {
         // Uses the viewer-less overload, so word falls back to the default texts.
-        return direction((CommandSender) null, find);
+        return direction(null, find);
     }
 
     String direction(CommandSender viewer, Prospecting.Find find) {

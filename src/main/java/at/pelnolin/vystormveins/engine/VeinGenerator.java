@@ -75,10 +75,7 @@ public final class VeinGenerator {
                                 || candidateY < lowY || candidateY > highY) {
                             continue;
                         }
-                        int nx = (int) candidateX;
-                        int ny = (int) candidateY;
-                        int nz = (int) candidateZ;
-                        Cell candidate = new Cell(nx, ny, nz);
+                        Cell candidate = new Cell((int) candidateX, (int) candidateY, (int) candidateZ);
                         // Already planned cells are excluded, so the walk can end early when boxed
                         // in by its own or earlier veins.
                         if (!planned.containsKey(candidate) && eligible(volume, planned, candidate, rule)) {
