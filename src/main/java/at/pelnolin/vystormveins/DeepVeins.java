@@ -82,22 +82,22 @@ final class DeepVeins {
      * Adds the deep-vein rule from {@code deep-veins.vein}, unless deep veins are
      * off, a rule with that id already exists, or no host is configured.
      *
-     * @param imported maps a configured block name to the id used by the rules.
+     * @param material maps a configured block name to the id used by the rules.
      */
     static void addRule(ConfigurationSection config,
-            List<VeinRule> rules, UnaryOperator<String> imported) {
+            List<VeinRule> rules, UnaryOperator<String> material) {
         if (!config.getBoolean("deep-veins.enabled", true)) return;
         // A rule that already uses the deep-vein id takes precedence over this one.
         if (rules.stream().anyMatch(rule -> rule.id().equals(DEPOSIT))) return;
         var vein = config.getConfigurationSection("deep-veins.vein");
         if (vein == null) return;
         Set<String> hosts = new HashSet<>();
-        // Hosts are mapped through imported before the empty check, so they match the ids the
+        // Hosts are mapped through material before the empty check, so they match the ids the
         // other rules use.
-        for (String host : vein.getStringList("hosts")) hosts.add(imported.apply(host));
+        for (String host : vein.getStringList("hosts")) hosts.add(material.apply(host));
         if (hosts.isEmpty()) return;
         // Unset values default to ore ancient_debris, y from -64 to -48, size 24 and chance 0.01.
-        rules.add(new VeinRule(DEPOSIT, imported.apply(vein.getString("ore", "minecraft:ancient_debris")),
+        rules.add(new VeinRule(DEPOSIT, material.apply(vein.getString("ore", "minecraft:ancient_debris")),
                 null, hosts, Set.of(),
                 vein.getInt("min-y", -64), vein.getInt("max-y", -48),
                 1, vein.getInt("size", 24), vein.getDouble("chance", 0.01)));

@@ -63,18 +63,18 @@ final class VeinMiner implements Listener {
      */
     private boolean eligible(BlockBreakEvent event, boolean tell) {
         Player player = event.getPlayer();
-        VeinMining.Options cfgOptions = plugin.veinMining();
+        VeinMining.Options options = plugin.veinMining();
         // The busy check comes first, so nested batch breaks exit before any further lookups.
-        if (cfgOptions == null || !cfgOptions.enabled() || busy.contains(player.getUniqueId())) return false;
+        if (options == null || !options.enabled() || busy.contains(player.getUniqueId())) return false;
         if (player.getGameMode() != GameMode.SURVIVAL) return false;
-        if (cfgOptions.sneak() && !player.isSneaking()) return false;
+        if (options.sneak() && !player.isSneaking()) return false;
         if (!player.hasPermission("vystormveins.veinmine")) return false;
         if (!VeinMining.playerEnabled(player)) return false;
         Block origin = event.getBlock();
         Set<String> ores = plugin.depositOres();
         // A null family means the block is not one of the deposit ores.
         String family = Prospecting.family(origin.getType().getKey().toString(), ores);
-        if (family == null || cfgOptions.excluded().contains(family)) return false;
+        if (family == null || options.excluded().contains(family)) return false;
         if (!origin.isPreferredTool(player.getInventory().getItemInMainHand())) return false;
         // The area flag is checked last; tell lets broken notify the player, while guard passes
         // false and stays silent.
@@ -122,7 +122,7 @@ final class VeinMiner implements Listener {
     public void broken(BlockBreakEvent event) {
         if (!eligible(event, true)) return;
         Player player = event.getPlayer();
-        VeinMining.Options cfgOptions = plugin.veinMining();
+        VeinMining.Options options = plugin.veinMining();
 
         Block origin = event.getBlock();
         Set<String> ores = plugin.depositOres();
@@ -135,11 +135,11 @@ final class VeinMiner implements Listener {
                 ? world.getBlockAt(x, y, z).getType().getKey().toString()
                 : null,
             origin.getX(), origin.getY(), origin.getZ(), family, ores,
-            cfgOptions.maxBlocks() + 1, world.getMinHeight(), world.getMaxHeight());
+            options.maxBlocks() + 1, world.getMinHeight(), world.getMaxHeight());
         if (vein.isEmpty()) return;
         // The intro message is shown once per player; after it the feedback flag is stored.
         if (!VeinsPlugin.feedback(player, "introduced")) {
-            plugin.say(player, "veinmine-intro", cfgOptions.maxBlocks());
+            plugin.say(player, "veinmine-intro", options.maxBlocks());
             plugin.setFeedback(player, "introduced", true);
         }
 
@@ -148,7 +148,7 @@ final class VeinMiner implements Listener {
         // One tick later: the central break above runs through vanilla and
         // drops normally.
         plugin.getServer().getScheduler().runTask(plugin, () ->
-            mine(player, world, family, ores, vein, cfgOptions, dropAt));
+            mine(player, world, family, ores, vein, options, dropAt));
     }
 
     /** Collects the XP of breaks made during a batch to drop it at once. */
@@ -178,15 +178,15 @@ final class VeinMiner implements Listener {
     }
 
     private void mine(Player player, World world, String family, Set<String> ores,
-                      List<int[]> vein, VeinMining.Options cfgOptions, Location dropAt) {
+                      List<int[]> vein, VeinMining.Options options, Location dropAt) {
         // A tick has passed, so the player, world, game mode and switches are checked again;
-        // cfgOptions itself stays the snapshot taken at the break.
+        // options itself stays the snapshot taken at the break.
         if (!player.isOnline() || !player.getWorld().equals(world)
             || player.getGameMode() != GameMode.SURVIVAL) return;
         if (plugin.veinMining() == null || !plugin.veinMining().enabled()) return;
         if (!player.hasPermission("vystormveins.veinmine")) return;
         if (!VeinMining.playerEnabled(player)) return;
-        Regrowth regrowth = cfgOptions.respectRegrowth() ? plugin.regrowth() : null;
+        Regrowth regrowth = options.respectRegrowth() ? plugin.regrowth() : null;
 
         int mined = 0;
         int held = 0;
@@ -197,7 +197,7 @@ final class VeinMiner implements Listener {
         // busy must be set before the first breakBlock call, or each nested break would pass
         // eligible and schedule its own batch.
         busy.add(id);
-        if (cfgOptions.collectDrops()
+        if (options.collectDrops()
             && world.isChunkLoaded(dropAt.getBlockX() >> 4, dropAt.getBlockZ() >> 4)) {
             // Drops are collected only when the origin's chunk is loaded.
             collectAt.put(id, dropAt);
@@ -214,7 +214,7 @@ final class VeinMiner implements Listener {
                 if (plugin.denied(VeinsFlags.Key.VEIN_MINING, player, block.getLocation(), false)) continue;
                 ItemStack tool = player.getInventory().getItemInMainHand();
                 if (!block.isPreferredTool(tool)) break; // tool left the hand mid-break
-                if (cfgOptions.protectTool() && worn(tool)) {
+                if (options.protectTool() && worn(tool)) {
                     punished = true;
                     break; // the player's own break must not take the pick with it
                 }
@@ -233,7 +233,7 @@ final class VeinMiner implements Listener {
                 }
                 // The limit is tested only after a block passes every other check, so the message
                 // appears only when a breakable block remains.
-                if (mined >= cfgOptions.maxBlocks()) {
+                if (mined >= options.maxBlocks()) {
                     // The rest of a longer vein is left for the next break.
                     plugin.sayBar(player, "batch-limit", mined);
                     break;

@@ -842,7 +842,7 @@ public final class VeinsPlugin extends JavaPlugin implements Listener, TabExecut
         previews.remove(event.getPlayer().getUniqueId());
         prospectCooldowns.remove(event.getPlayer().getUniqueId());
         releases.remove(event.getPlayer().getUniqueId());
-        claimNotices.remove(event.getPlayer().getUniqueId());
+        barNotices.remove(event.getPlayer().getUniqueId());
         swaps.remove(event.getPlayer().getUniqueId());
         staffReleases.remove(event.getPlayer().getUniqueId());
         presetPreviews.remove(event.getPlayer().getUniqueId());
@@ -1270,7 +1270,7 @@ public final class VeinsPlugin extends JavaPlugin implements Listener, TabExecut
      * For each player, the last time in milliseconds each action-bar key was shown. sayBar
      * throttles on it, and rewardNotice checks it for blocking notices.
      */
-    private final Map<UUID, Map<String, Long>> claimNotices = new HashMap<>();
+    private final Map<UUID, Map<String, Long>> barNotices = new HashMap<>();
     private DeepVeins deepVeins;
 
     Settings settings() {
@@ -1281,7 +1281,7 @@ public final class VeinsPlugin extends JavaPlugin implements Listener, TabExecut
         // Shows an action-bar message at most once every 3 seconds per player and key. Repeated
         // triggers at 0 s, 1 s and 3.5 s show at 0 s and 3.5 s.
         long now = System.currentTimeMillis();
-        Map<String, Long> reasons = claimNotices.computeIfAbsent(
+        Map<String, Long> reasons = barNotices.computeIfAbsent(
                 player.getUniqueId(),
                 id -> new HashMap<>()
         );
@@ -1326,7 +1326,7 @@ public final class VeinsPlugin extends JavaPlugin implements Listener, TabExecut
     void rewardNotice(Player player, int experience) {
         // Stays silent when any of the listed blocking notices was shown within the last 3
         // seconds, so a reward does not overwrite it on the action bar.
-        Map<String, Long> reasons = claimNotices.getOrDefault(player.getUniqueId(), Map.of());
+        Map<String, Long> reasons = barNotices.getOrDefault(player.getUniqueId(), Map.of());
         long cutoff = System.currentTimeMillis() - 3_000L;
         if (List.of("claim-blocked", "deep-needs", "core-contact")
                 .stream().anyMatch(key -> reasons.getOrDefault(key, 0L) > cutoff)) {
