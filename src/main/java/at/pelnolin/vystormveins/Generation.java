@@ -149,7 +149,7 @@ public final class Generation {
         return new Result(removed, placed);
     }
 
-    /** A block position. */
+    /** Immutable block coordinate used as a key for planned placements. */
     record Position(int x, int y, int z) {}
     /** One recorded block edit against the material observed before it. */
     record Change(Position at, String original, String replacement) {}
