@@ -7,6 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -32,8 +38,8 @@ class AdminJobsTest {
             }
             assertTrue(StandIn.count(world, 2, 3, Material.COAL_ORE) > 0, "generated coal stays");
         }
-        String natural = "replace_natural:\n" + java.util.stream.Stream.of("coal", "iron", "copper", "gold", "redstone", "lapis", "diamond",
-                "emerald", "nether_gold", "nether_quartz", "ancient_debris").map(ore -> "  " + ore + ": false\n").collect(java.util.stream.Collectors.joining());
+        String natural = "replace_natural:\n" + Stream.of("coal", "iron", "copper", "gold", "redstone", "lapis", "diamond",
+                "emerald", "nether_gold", "nether_quartz", "ancient_debris").map(ore -> "  " + ore + ": false\n").collect(Collectors.joining());
         try (StandIn server = StandIn.start(folder.resolve("legacy"), false, natural, "replace-vanilla: true\n")) {
             for (int y = -64; y < 64; y++) for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
                 Material vanilla = server.server.getWorld("other").getChunkAt(4, 4).getBlock(x, y, z).getType();
@@ -91,9 +97,9 @@ class AdminJobsTest {
 
     @Test
     void startAddsMissingSwitchesWithTheirComments(@TempDir Path folder) throws Exception {
-        List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
-        java.util.logging.Logger.getLogger("VystormVeins").addHandler(new java.util.logging.Handler() {
-            @Override public void publish(java.util.logging.LogRecord record) { log.add(record.getMessage()); }
+        List<String> log = new CopyOnWriteArrayList<>();
+        Logger.getLogger("VystormVeins").addHandler(new Handler() {
+            @Override public void publish(LogRecord record) { log.add(record.getMessage()); }
             @Override public void flush() { }
             @Override public void close() { }
         });

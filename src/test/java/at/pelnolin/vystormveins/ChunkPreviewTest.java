@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -26,7 +27,7 @@ class ChunkPreviewTest {
             chest.setType(Material.CHEST);
             admin.place(placed, Material.STONE);
             server.world.getChunkAt(0, 0).setInhabitedTime(1200);
-            List<String> preview = new java.util.ArrayList<>(server.command(admin, "vveins preview"));
+            List<String> preview = new ArrayList<>(server.command(admin, "vveins preview"));
             assertEquals("[VystormVeins] Warning: players have already spent time in this chunk.", preview.removeFirst());
             assertTrue(preview.getFirst().matches("\\[VystormVeins] Chunk 0, 0: \\d+ natural ores removed, [1-9]\\d* ores placed\\..*"), preview.toString());
             assertTrue(preview.get(1).matches("\\[VystormVeins]   minecraft:[a-z_]+: \\d+"), preview.toString());

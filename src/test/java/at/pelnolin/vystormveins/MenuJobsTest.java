@@ -8,17 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import Vystorm.vystorm_core._uiMethods.autoGui.Gui;
 import Vystorm.vystorm_core.panel.Panels;
 import Vystorm.vystorm_core.panel.Ui;
 
+import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.util.BoundingBox;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,7 +33,7 @@ class MenuJobsTest {
         return server.api().gui().entries(player).stream().map(Gui.MenuEntry::id).toList();
     }
 
-    private static String plain(net.kyori.adventure.text.Component text) {
+    private static String plain(Component text) {
         return PlainTextComponentSerializer.plainText().serialize(text);
     }
 
@@ -82,7 +86,7 @@ class MenuJobsTest {
     }
 
     /** Runs ticks, and lets the off-thread tally finish, until the scan has shown its result. */
-    private static void scan(StandIn server, java.util.function.BooleanSupplier shown) {
+    private static void scan(StandIn server, BooleanSupplier shown) {
         for (int tick = 0; tick < 1000 && !shown.getAsBoolean(); tick++) {
             server.ticks(1);
             server.server.getScheduler().awaitAsync();
@@ -94,7 +98,7 @@ class MenuJobsTest {
         try (StandIn server = StandIn.start(folder, true, "ore-map:\n  enabled: false", MAP_ON)) {
             Player player = miner(server, "Mapper", Material.AMETHYST_SHARD);
             server.world.getChunkAt(1, 0);
-            server.api().area().deny(server.world, new org.bukkit.util.BoundingBox(16, -64, 0, 32, 320, 16), "prospecting");
+            server.api().area().deny(server.world, new BoundingBox(16, -64, 0, 32, 320, 16), "prospecting");
             assertEquals(List.of("[VystormVeins] Scanning the ore map..."), server.command(player, "veinmap"));
             assertEquals(List.of("[VystormVeins] The ore map is still scanning."), server.command(player, "oremap"));
             scan(server, () -> player.getOpenInventory().getTopInventory() != null);
@@ -103,7 +107,7 @@ class MenuJobsTest {
             assertTrue(plain(map.getItem(22).getItemMeta().displayName()).startsWith("You are here"), plain(map.getItem(22).getItemMeta().displayName()));
             assertTrue(map.getItem(22).getItemMeta().getEnchantmentGlintOverride(), "the player's own chunk glints");
             assertEquals(Material.BLACK_STAINED_GLASS_PANE, map.getItem(0).getType(), "an unloaded chunk");
-            assertEquals(1, java.util.stream.IntStream.range(0, 45).filter(slot -> plain(map.getItem(slot).getItemMeta().displayName()).equals("Restricted")).count());
+            assertEquals(1, IntStream.range(0, 45).filter(slot -> plain(map.getItem(slot).getItemMeta().displayName()).equals("Restricted")).count());
             player.click(22, ClickType.LEFT);
             server.ticks(1);
             assertTrue(player.messages().getLast().startsWith("[VystormVeins] Your chunk: "), player.messages().getLast());

@@ -17,6 +17,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.util.BoundingBox;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -127,7 +128,7 @@ class MiningRulesTest {
             third.teleport(core.getLocation().add(40, 1, 0));
             assertTrue(digger.dig(placed), "a placed core block is an ordinary block");
             Block other = find(server.world, Material.ANCIENT_DEBRIS, 0, -64, -48);
-            server.api().area().deny(server.world, new org.bukkit.util.BoundingBox(0, -64, 0, 16, 0, 16), "deep-veins");
+            server.api().area().deny(server.world, new BoundingBox(0, -64, 0, 16, 0, 16), "deep-veins");
             assertTrue(digger.dig(other), "a denied deep-vein flag leaves the core an ordinary block");
         }
     }

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -193,7 +194,7 @@ public final class Server {
     /** Disables every plug-in, the last enabled first. */
     public void shutdown() {
         List<Plugin> enabled = new ArrayList<>(plugins.getPlugins());
-        java.util.Collections.reverse(enabled);
+        Collections.reverse(enabled);
         for (Plugin plugin : enabled) if (plugin instanceof JavaPlugin java) disable(java);
     }
 }

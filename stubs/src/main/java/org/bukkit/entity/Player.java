@@ -1,6 +1,7 @@
 /* Stand-in for the Paper server API, enough of it to run VystormVeins here; not the real server. */
 package org.bukkit.entity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -221,7 +222,7 @@ public class Player extends Entity implements CommandSender {
         block.setType(Material.AIR);
         Location center = block.getLocation().add(0.5, 0.5, 0.5);
         if (!drops.isEmpty()) {
-            List<Item> items = new java.util.ArrayList<>(drops.stream().map(drop -> block.getWorld().dropItem(center, drop)).toList());
+            List<Item> items = new ArrayList<>(drops.stream().map(drop -> block.getWorld().dropItem(center, drop)).toList());
             BlockDropItemEvent dropped = server.getPluginManager().callEvent(new BlockDropItemEvent(block, state, this, items));
             if (dropped.isCancelled()) items.forEach(Entity::remove);
         }

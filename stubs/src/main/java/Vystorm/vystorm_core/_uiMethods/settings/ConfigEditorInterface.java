@@ -1,6 +1,7 @@
 /* Stand-in for Vystorm Core, a small working replacement for VystormVeins here; not the real Core. */
 package Vystorm.vystorm_core._uiMethods.settings;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -57,7 +58,7 @@ public class ConfigEditorInterface {
             if (!features.getOrDefault(plugin.getName(), Map.of()).containsKey(path)) throw new IllegalArgumentException("Unknown switch " + path);
             reload = reloads.get(plugin.getName());
         }
-        java.io.File file = new java.io.File(plugin.getDataFolder(), "config.yml");
+        File file = new File(plugin.getDataFolder(), "config.yml");
         YamlConfiguration config = new YamlConfiguration();
         config.load(file);
         config.set(path, value);
