@@ -266,8 +266,8 @@ final class OreMapPanel implements OreMapMenu.Screen {
             // Combines the general access check with the requirement that the bound view is still
             // stored and still allowed.
             private Result current(Player player) {
-                var t = check(player);
-                if (!t.success()) return t;
+                var checked = check(player);
+                if (!checked.success()) return checked;
                 // The stored view must still be this one and still be allowed.
                 return views.get(player.getUniqueId()) == view && menu.allowed(player, view)
                         ? Result.ok()
@@ -288,8 +288,8 @@ final class OreMapPanel implements OreMapMenu.Screen {
 
             @Override
             public Result select(Player player, String id) {
-                var t = current(player);
-                if (!t.success()) return t;
+                var checked = current(player);
+                if (!checked.success()) return checked;
                 // The raw id string is stored, not the parsed index; panel() later compares it
                 // with row ids as strings.
                 if (slot(id) < 0) return Result.error(plugin.word(player, "map-panel-expired"));
@@ -299,8 +299,8 @@ final class OreMapPanel implements OreMapMenu.Screen {
 
             @Override
             public Result filter(Player player, String family) {
-                var t = current(player);
-                if (!t.success()) return t;
+                var checked = current(player);
+                if (!checked.success()) return checked;
                 // Only families that exist in this view.
                 if (!family.equals("all") && !OreMap.families(view.tiles).contains(family)) {
                     return Result.error(plugin.word(player, "map-panel-expired"));
@@ -312,8 +312,8 @@ final class OreMapPanel implements OreMapMenu.Screen {
 
             @Override
             public Result describe(Player player, String id) {
-                var t = current(player);
-                if (!t.success()) return t;
+                var checked = current(player);
+                if (!checked.success()) return checked;
                 // menu.describe receives the parsed slot index, not the id string.
                 int slot = slot(id);
                 if (slot < 0) return Result.error(plugin.word(player, "map-panel-expired"));
@@ -526,14 +526,14 @@ final class OreMapPanel implements OreMapMenu.Screen {
                         .primary()
                         .onClick(a -> {
                             // Refreshing is a scan: check access first.
-                            var t = actions.check(a.player());
+                            var checked = actions.check(a.player());
                             // The checked Result is returned whether or not the rescan ran, so a
                             // denial reaches the player; after a rescan the panel is redrawn.
-                            if (t.success()) {
+                            if (checked.success()) {
                                 actions.rescan(a.player());
                                 a.refresh();
                             }
-                            return t;
+                            return checked;
                         }),
                         Ui.button("close")
                                 .label(texts.text("map-close"))
