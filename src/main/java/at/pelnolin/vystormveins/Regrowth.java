@@ -381,10 +381,11 @@ final class Regrowth implements AutoCloseable {
 		// An original cell whose block no longer has its material, or is marked by ChunkMarks, is
 		// reclassified as replaced.
 		for (var cell : vein.cells) if (cell.state == 0 && (world.getBlockAt(cell.x, cell.y, cell.z).getType() != Material.matchMaterial(cell.material) || ChunkMarks.placed(world.getBlockAt(cell.x, cell.y, cell.z)))) {cell.state = 2; dirty = true;}
+		// A vein paused by removed() has just been re-read from the world, so the pause ends here
+		// before the seeds are judged: with fewer in-place originals than vein.required() it is
+		// exhausted and flagged below.
+		vein.reconcilePause = false;
 		vein.checkSeeds();
-		// A vein paused by removed() has just been re-read from the world, so the pause ends here:
-		// with fewer in-place originals than vein.required() it is exhausted and flagged below.
-		if (vein.reconcilePause) {vein.reconcilePause = false; vein.checkSeeds();}
 		if (vein.exhausted) {hasExhausted = true; capacityChanged = true; dirty = true; return;}
 		vein.nextGrowth = now + options(vein.deposit).intervalMillis(); dirty = true;
 		// The cursor keeps advancing across calls, so growth walks the cells in turn instead of
