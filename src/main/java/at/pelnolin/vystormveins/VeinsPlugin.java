@@ -2531,8 +2531,7 @@ public final class VeinsPlugin extends JavaPlugin implements Listener, TabExecut
         }
         // Keeps the first line of the message and cuts it to 160 characters: a 200-character line
         // becomes its first 157 characters plus "...".
-        String line = message.strip().lines().findFirst().orElse(message).strip();
-        return line.length() > 160 ? line.substring(0, 157) + "..." : line;
+        return YamlCheck.bounded(message);
     }
 
     void say(CommandSender sender, String key, Object... values) {

@@ -32,7 +32,7 @@ final class YamlCheck {
         return bounded(message == null || message.isBlank() ? failure.getClass().getSimpleName() : message);
     }
 
-    private static String bounded(String text) {
+    static String bounded(String text) {
         // Only the first line is kept, cut to 160 characters with "..." at its end.
         String line = text.strip().lines().findFirst().orElse("").strip();
         return line.length() > 160 ? line.substring(0, 157) + "..." : line;
